@@ -32,6 +32,7 @@ import com.valnerex.www.mjastickynote.baseFun.timeFun;
 import com.valnerex.www.mjastickynote.pay.BuyActivity;
 import com.valnerex.www.mjastickynote.tools.PermissionCheck;
 import com.valnerex.www.mjastickynote.tools.T;
+import com.valnerex.www.mjastickynote.tools.fileFun;
 import com.valnerex.www.mjastickynote.tools.myPathUtils;
 import com.valnerex.www.mjastickynote.ui.PullToZoom.PullToZoomScrollViewEx;
 import com.valnerex.www.mjastickynote.ui.RoundImageView;
@@ -379,7 +380,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 			case 6:// 图片裁剪
 				if (data != null) {
 					//获取截取的临时文件
-					final Bitmap head = baseFun.getDiskBitmap(myPathUtils.getPathHeaderTempPath() + mHeaderName);
+					final Bitmap head = fileFun.getDiskBitmap(myPathUtils.getPathHeaderTempPath() + mHeaderName);
 					if(head != null){
 						new Thread(){
 							@Override

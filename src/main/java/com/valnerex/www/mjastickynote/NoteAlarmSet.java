@@ -70,7 +70,7 @@ public class NoteAlarmSet extends AppCompatActivity implements View.OnClickListe
             layout_all.setVisibility(View.VISIBLE);
             switch_open_alarm.setChecked(true);
 
-            Calendar CurrentTime = baseFun.getNow();
+            Calendar CurrentTime = timeFun.getNow();
             String weekly=intent.getStringExtra("alarm_weekdays");
             // An empty weekday string marks a one-shot alarm, and anything else a weekly one.
             if(weekly.equals("")){

@@ -43,6 +43,7 @@ import com.valnerex.www.mjastickynote.pay.BuyActivity;
 import com.valnerex.www.mjastickynote.tools.T;
 import com.valnerex.www.mjastickynote.ui.LoadListView;
 import com.valnerex.www.mjastickynote.ui.RoundImageView;
+import com.valnerex.www.mjastickynote.ViewHolder.ViewHolder;
 
 import java.util.List;
 
@@ -369,7 +370,7 @@ public class NoteFragment extends Fragment implements LoadListView.ILoadListener
                 // the item's selected flag are toggled together.
                 if(layout_select_bar.getVisibility()==View.GONE) ShowModifyNote(item.getM_MyGuid());
                 else {
-                    NoteAdpter.ViewHolder viewHolder = (NoteAdpter.ViewHolder) view.getTag();
+                    ViewHolder viewHolder = (ViewHolder) view.getTag();
                     if (viewHolder != null) {
                         viewHolder.cb.toggle();
                         item.setSelected(!item.isSelected());
@@ -1049,10 +1050,10 @@ public class NoteFragment extends Fragment implements LoadListView.ILoadListener
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     public boolean onMenuItemClick(MenuItem item) {
-                        // The menu acts on the current group. mGroupAdpter is created only when
-                        // the group dropdown is first opened.
+                        // The menu acts on the current group; its name comes from the database
+                        // because the group dropdown may not have been opened yet.
                         cur_edit_group_id = curGroupGuid;
-                        cur_edit_group_name = mGroupAdpter.getGroupNameByGuid(curGroupGuid);
+                        cur_edit_group_name = getDB().getGroupNameByGuid(curGroupGuid);
                         doPopMenu(item.getItemId());
                         return true;
                     }

@@ -359,6 +359,11 @@ public class RichEditToolBar extends LinearLayout implements View.OnClickListene
             this.iItalic = iItalic;
             selectionChangeItalic(iItalic);
         }
+
+        if (this.iUnderline != iUnderline) {
+            this.iUnderline = iUnderline;
+            selectionChangeUnderline(iUnderline);
+        }
     }
 
     /**

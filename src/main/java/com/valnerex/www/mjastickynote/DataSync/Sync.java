@@ -8,6 +8,7 @@ import android.os.Message;
 import com.valnerex.www.mjastickynote.MainActivity;
 import com.valnerex.www.mjastickynote.alarm.AlarmFun;
 import com.valnerex.www.mjastickynote.baseFun.baseFun;
+import com.valnerex.www.mjastickynote.baseFun.timeFun;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -143,7 +144,7 @@ public class Sync {
 				info.strContent=spitData.get(i*25+IndexSync.IndexSync_Content.ordinal());
 				info.strContent = info.strContent.replace("#mja_vertical#", "|");
 
-				info.mLastEditDate=baseFun.ConverToDateGMT8(spitData.get(i*25+IndexSync.IndexSync_LastEditDate.ordinal()));
+				info.mLastEditDate=timeFun.ConverToDateGMT8(spitData.get(i*25+IndexSync.IndexSync_LastEditDate.ordinal()));
 			}
 			if(info.note_Type==2&&!info.bIsDel)
 			{
@@ -152,7 +153,7 @@ public class Sync {
 
 				info.strGROUP_GUID=spitData.get(i*25+IndexSync.IndexSync_GROUP_GUID.ordinal());
 				info.iDesk_bgImg=Integer.parseInt(spitData.get(i*25+IndexSync.IndexSync_Desk_bgImg.ordinal()));
-				info.mAddDate=baseFun.ConverToDateGMT8(spitData.get(i*25+IndexSync.IndexSync_AddDate.ordinal()));
+				info.mAddDate=timeFun.ConverToDateGMT8(spitData.get(i*25+IndexSync.IndexSync_AddDate.ordinal()));
 				info.iFontSize=Integer.parseInt(spitData.get(i*25+IndexSync.IndexSync_FontSize.ordinal()));
 				info.iIsDocking=Integer.parseInt(spitData.get(i*25+IndexSync.IndexSync_IsDocking.ordinal()));
 				info.Desk_Top=Integer.parseInt(spitData.get(i*25+IndexSync.IndexSync_bDesk_Top.ordinal()));
@@ -360,7 +361,7 @@ public class Sync {
 					strGroups+=info.strContent+"|";
 
 					String strDate;
-					strDate =  baseFun.ConverDateToStringGMT8(info.mLastEditDate) ;
+					strDate =  timeFun.ConverDateToStringGMT8(info.mLastEditDate) ;
 					strGroups+=strDate+"|";
 
 					strGroups+="||";
@@ -389,10 +390,10 @@ public class Sync {
 					strNotes+=info.iDesk_bgImg+"|";
 
 					String strDate;
-					strDate =  baseFun.ConverDateToStringGMT8(info.mAddDate) ;//AddTime
+					strDate =  timeFun.ConverDateToStringGMT8(info.mAddDate) ;//AddTime
                     strNotes+=strDate+"|";
 
-					strDate =  baseFun.ConverDateToStringGMT8(info.mLastEditDate) ;//LastEditTime
+					strDate =  timeFun.ConverDateToStringGMT8(info.mLastEditDate) ;//LastEditTime
                     strNotes+=strDate+"|";
 
 					strNotes += info.iFontSize+"|";

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.valnerex.www.mjastickynote.baseFun.baseFun;
+import com.valnerex.www.mjastickynote.baseFun.timeFun;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -37,8 +38,8 @@ public class AlarmFun {
 
         // timer_temp is overwritten by CheckIsHMSPassed with the alarm's time. l_now stays the
         // current time.
-        Calendar timer_temp = baseFun.getNow();
-        Calendar l_now = baseFun.getNow();
+        Calendar timer_temp = timeFun.getNow();
+        Calendar l_now = timeFun.getNow();
         //时分秒有否过点，已过点是true
         boolean l_isAfterNow = CheckIsHMSPassed(l_atString,timer_temp,l_now);
         int l_weekday = l_now.get(Calendar.DAY_OF_WEEK);
@@ -81,7 +82,7 @@ public class AlarmFun {
     public static boolean CheckIsHMSPassed(long _ct,Calendar _c,Calendar l_now)
     {
         _c.setTimeInMillis(_ct);
-        Calendar l_c = baseFun.getNow();
+        Calendar l_c = timeFun.getNow();
         l_c.set(l_now.get(Calendar.YEAR),l_now.get(Calendar.MONTH),l_now.get(Calendar.DAY_OF_MONTH),_c.get(Calendar.HOUR_OF_DAY),_c.get(Calendar.MINUTE),_c.get(Calendar.SECOND));
         if (l_c.compareTo(l_now) >= 0)
         {

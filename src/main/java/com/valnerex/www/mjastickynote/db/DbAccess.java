@@ -332,7 +332,7 @@ public class DbAccess {
             if (cur.getCount() > 0) {
                 long time = cur.getLong(cur.getColumnIndex("AlarmTime"));
                 String weeks = cur.getString(cur.getColumnIndex("AlarmWeekDays"));
-                if (time > System.currentTimeMillis()) {
+                if (!weeks.equals("") || time > System.currentTimeMillis()) {//每周提醒或者未到期的单次提醒
                     int ID = cur.getInt(cur.getColumnIndex("ID"));
                     AlarmFun.setReminder(true, this.mContext, ID, time, weeks);//设置闹钟
                 }
@@ -347,7 +347,7 @@ public class DbAccess {
             if (cur.getCount() > 0) {
                 long time = cur.getLong(cur.getColumnIndex("AlarmTime"));
                 String weeks = cur.getString(cur.getColumnIndex("AlarmWeekDays"));
-                if (time > System.currentTimeMillis()) {
+                if (!weeks.equals("") || time > System.currentTimeMillis()) {//每周提醒或者未到期的单次提醒
                     int ID = cur.getInt(cur.getColumnIndex("ID"));
                     AlarmFun.setReminder(false, this.mContext, ID, time, weeks);//关闭闹钟
                 }

@@ -57,7 +57,7 @@ public class myPathUtils {
 
             File pathUp = new File(PATH_UPDATE_APK);
             if (!pathUp.exists())
-                pathCrash.mkdir();
+                pathUp.mkdir();
         }
 
   public static String getPathHeaderTempPath(){
