@@ -10,14 +10,13 @@ import android.view.WindowManager;
 import android.widget.Button;
 
 import com.valnerex.www.mjastickynote.R;
+import com.valnerex.www.mjastickynote.baseFun.ctrlFun;
 
 /**
  * Bottom-anchored dialog for picking a time of day. After it closes, read mbIsOK and then mTime.
  */
 public class selTimeDlg extends Dialog implements View.OnClickListener
 {
-    Context mContext = null;
-
     selectTimeView mselect_time_view = null;
 
     Button mbtn_ok = null;
@@ -30,7 +29,6 @@ public class selTimeDlg extends Dialog implements View.OnClickListener
     public selTimeDlg(Context context)
     {
         super(context, R.style.dialog);
-        mContext = context;
     }
 
     @Override
@@ -89,25 +87,9 @@ public class selTimeDlg extends Dialog implements View.OnClickListener
 
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         // full screen width, at most 480dp
-        lp.width = getScreenWidth(getContext());
-        if (lp.width > dp2px(getContext(), 480)) {
-            lp.width = dp2px(getContext(), 480);
-        }
+        lp.width = Math.min(getContext().getResources().getDisplayMetrics().widthPixels, ctrlFun.dp2px(getContext(), 480));
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-
         lp.gravity = Gravity.BOTTOM;
-
         dialogWindow.setAttributes(lp);
-    }
-
-    private int getScreenWidth(Context context)
-    {
-        return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
-    }
-
-    private int dp2px(Context context, float dpValue)
-    {
-        float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dpValue * scale + 0.5f);
     }
 }
