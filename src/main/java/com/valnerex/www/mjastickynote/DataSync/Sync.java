@@ -163,7 +163,7 @@ public class Sync {
 				info.AlarmWeekDays=spitData.get(i*25+IndexSync.IndexSync_strWeekDays.ordinal());
 				info.font_color=Integer.parseInt(spitData.get(i*25+IndexSync.IndexSync_font_color.ordinal()));
 				info.star_note=Integer.parseInt(spitData.get(i*25+IndexSync.IndexSync_star_note.ordinal()));
-				info.rich_content=spitData.get(i*25+IndexSync.IndexSync_RichContent.ordinal());
+				info.rich_content=spitData.get(i*25+IndexSync.IndexSync_RichContent.ordinal()).replace("#mja_vertical#", "|");
 			}
 			m_SerInfos.add(info);
 		}
