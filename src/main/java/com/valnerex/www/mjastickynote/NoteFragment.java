@@ -4,6 +4,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -568,7 +569,15 @@ public class NoteFragment extends Fragment implements LoadListView.ILoadListener
                 // and merged into the adapter.
                 if (bundle.getInt("note_rlt") == 1) {
                     String my_guid =bundle.getString("my_guid");
-                    NoteItem noteItem = getDB().getNoteItem(getDB().GetNote(my_guid), null, null);
+                    Cursor note = getDB().GetNote(my_guid);
+                    // An emptied note was deleted by the editor: reload instead of re-adding it.
+                    if (note.getInt(note.getColumnIndex("DeleteFlag")) == 1) {
+                        note.close();
+                        InitNoteList(true);
+                        break;
+                    }
+                    NoteItem noteItem = getDB().getNoteItem(note, null, null);
+                    note.close();
                     mNoteAdpter.ModifyToList(noteItem);
                     RefreshNoteList(true,true);
                 }
