@@ -188,7 +188,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
     			if(SharedText != null){
 	    			if (SharedText.length() > 0) {
 						setWordLen(_getContentLength(SharedText));
-						String sc = _toJsStringLiteral(SharedText).replace("\n","<br/>");
+						String sc = _toJsStringLiteral(_toHtmlText(SharedText)).replace("\n","<br/>");
 						webView.evaluateJavascript("setHtml('"+ sc +"')", null);
 					}
 	    			return;
@@ -219,7 +219,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
 					if (!richContent.equals(""))
 						m_OldContent = richContent;
 					else //没有富文本内容代表此笔记以旧的纯文本编辑模式保存的，直接当普通文本读取
-						m_OldContent = content;
+						m_OldContent = _toHtmlText(content);
 					setWordLen(_getContentLength(content));
 					//进入后显示旧内容出来
 					if (m_OldContent.length() > 0) {
@@ -425,6 +425,11 @@ public class noteEdit extends Activity implements View.OnClickListener{
 		});
 	}
 
+
+	//纯文本按文字显示：转义HTML特殊字符
+	private String _toHtmlText(String dParam){
+		return dParam.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
+	}
 
 	private String _toJsStringLiteral(String dParam){
 		return dParam.replace("\\","\\\\")
