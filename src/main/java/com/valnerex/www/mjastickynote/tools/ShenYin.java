@@ -20,7 +20,7 @@ public class ShenYin {
         //小米
         if (SystemInfoUtils.isMIUI()) {
                 String version = SystemInfoUtils.getMiuiVersion();
-                if (version.equals("V5") || version.equals("V6")) {
+                if ("V5".equals(version) || "V6".equals(version)) {
                     return null;
                 } else {
                     Intent intent = new Intent("miui.intent.action.HIDDEN_APPS_CONFIG_ACTIVITY");
