@@ -109,6 +109,12 @@ public abstract class AppTestBase {
 
     protected void waitSync() {
         waitUntil(() -> !(Boolean) ReflectionHelpers.getStaticField(Sync.class, "is_running"));
+        // the sync thread clears is_running just before it posts its last message
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
     }
 
