@@ -216,7 +216,4 @@ public class AccountTest extends AppTestBase {
         return 0;
     }
 
-    private String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 }

@@ -204,6 +204,23 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    protected void click(View v) {
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The editor page's load event, as the page reports it. */
+    protected noteEdit ready(noteEdit edit) {
+        android.webkit.WebView web = edit.findViewById(R.id.webView);
+        ((noteEdit.JsInterface) shadowOf(web).getJavascriptInterface("mjanote")).ueditor_is_ready();
+        shadowOf(Looper.getMainLooper()).idle();
+        return edit;
+    }
+
     /** One value of a row of the app's database. */
     protected String dbValue(String sql, String... args) {
         Cursor c = MainActivity.m_dbAcc.mDbTool.queryData2Cursor(sql, args);

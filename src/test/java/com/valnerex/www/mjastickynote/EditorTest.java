@@ -61,12 +61,6 @@ public class EditorTest extends AppTestBase {
         return (noteEdit.JsInterface) page(ed).getJavascriptInterface("mjanote");
     }
 
-    /** The page's load event. */
-    private void ready(noteEdit ed) {
-        js(ed).ueditor_is_ready();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The page answers the last evaluateJavascript with a JSON string literal, as WebView does. */
     private void answer(noteEdit ed, String expectedCall, String json) {
         assertEquals(expectedCall, page(ed).getLastEvaluatedJavascript());

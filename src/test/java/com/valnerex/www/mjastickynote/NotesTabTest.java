@@ -51,10 +51,6 @@ public class NotesTabTest extends AppTestBase {
         return ((NoteItem) list.getItemAtPosition(pos)).getM_strTitle();
     }
 
-    private String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     private String dialogText() {
         return ((TextView) sweetDialog().findViewById(cn.pedant.SweetAlert.R.id.content_text)).getText().toString();
     }

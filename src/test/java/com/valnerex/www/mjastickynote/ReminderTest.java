@@ -7,13 +7,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
 import cn.carbs.android.gregorianlunarcalendar.library.data.ChineseCalendar;
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
@@ -182,15 +180,6 @@ public class ReminderTest extends AppTestBase {
         assertEquals(at.getTimeInMillis(), alarms().getScheduledAlarms().get(0).getTriggerAtMs());
     }
 
-    private void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String dateLabel(Calendar c) {
         return c.get(Calendar.YEAR) + "年" + (c.get(Calendar.MONTH) + 1) + "月" + c.get(Calendar.DAY_OF_MONTH) + "日";
     }
@@ -210,13 +199,6 @@ public class ReminderTest extends AppTestBase {
         shadowOf(main).clearNextStartedActivities();
         clickListItem((AdapterView<?>) main.findViewById(R.id.lv_listview), 0);
         return ready(next(main));
-    }
-
-    private noteEdit ready(noteEdit edit) {
-        WebView web = edit.findViewById(R.id.webView);
-        ((noteEdit.JsInterface) shadowOf(web).getJavascriptInterface("mjanote")).ueditor_is_ready();
-        shadowOf(Looper.getMainLooper()).idle();
-        return edit;
     }
 
     private NoteAlarmSet openAlarmSet(noteEdit edit) {

@@ -103,10 +103,6 @@ public class SyncTest extends AppTestBase {
         waitSync();
     }
 
-    private String text(MainActivity main, int id) {
-        return ((android.widget.TextView) main.findViewById(id)).getText().toString();
-    }
-
     private String content(String guid) {
         return dbValue("select content from tb_Notes where MY_GUID=? and UserID=?", guid, "" + MainActivity.m_dbAcc.getmCurUserId());
     }
