@@ -43,12 +43,14 @@ public class ReminderTest extends AppTestBase {
     @Test
     public void oneShotReminderIsSavedWithTheNoteAndScheduled() {
         noteEdit edit = openNote(startMain(true));
+        Calendar want = Calendar.getInstance();
         NoteAlarmSet set = openAlarmSet(edit);
         click(set.findViewById(R.id.switch_open_alarm));
-        Calendar want = Calendar.getInstance();
         assertEquals(dateLabel(want), text(set, R.id.tv_date));
         want.add(Calendar.MINUTE, 5);
-        assertEquals(new SimpleDateFormat("HH:mm:00").format(want.getTime()), text(set, R.id.tv_time));
+        String time = text(set, R.id.tv_time), at = new SimpleDateFormat("HH:mm:00").format(want.getTime());
+        want.add(Calendar.MINUTE, 1);   // the minute may have turned while the page opened
+        assertTrue(time, time.equals(at) || time.equals(new SimpleDateFormat("HH:mm:00").format(want.getTime())));
 
         // a year ahead, so the default time of day is ahead whatever the hour
         click(set.findViewById(R.id.layout_date));
