@@ -191,6 +191,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener{
         }else{
             aftLisence();
         }
+        check_intent(getIntent());
     }
 
     //动态申请权限
@@ -252,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener{
     private void check_intent(Intent _dt){
         String act=_dt.getAction();
         // A null action is mapped to "" because a switch on a null String throws. Only "read_note"
-        // acts, and only on intents delivered to an existing instance.
+        // acts, on the intent that starts the activity and on those delivered to an existing instance.
         switch (act==null?"":act){
             case "read_note":
                 ShowModifyNote(_dt.getStringExtra("note_my_guid"));

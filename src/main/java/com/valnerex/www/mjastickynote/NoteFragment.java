@@ -896,7 +896,7 @@ public class NoteFragment extends Fragment implements LoadListView.ILoadListener
         // Back is consumed in this order: group panel, select mode, search. false lets the
         // activity handle it.
         if(mPanelGroup.getVisibility()==View.VISIBLE){
-            mPanelGroup.setVisibility(View.GONE);
+            ShowPanelGroup(false,false);
             return true;
         }
         else if(layout_select_bar.getVisibility()==View.VISIBLE){

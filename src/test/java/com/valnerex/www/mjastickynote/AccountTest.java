@@ -100,7 +100,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void logoutClearsUserAndAlarmsAndShowsDefaultGroup() {
+    public void logoutClearsUserAndAlarmsAndShowsDefaultGroupAndLoginAgainRestoresAlarms() {
         String name = "u" + System.nanoTime() + "@t.example";
         int id = register(name, PWD);
         MainActivity main = startLoggedIn(name, PWD);
@@ -110,7 +110,7 @@ public class AccountTest extends AppTestBase {
         main.findViewById(R.id.btn_group_save).performClick();
         waitSync();
         assertEquals("工作", text(main, R.id.tv_group_name));
-        String group = dbValue("select GROUP_GUID from tb_Group where TypeName='工作'");
+        String group = dbValue("select GROUP_GUID from tb_Group where TypeName=?", "工作");
         MainActivity.m_dbAcc.AddNote(UUID.randomUUID().toString(), "开会", "<p>开会</p>", group, 0,
                 System.currentTimeMillis() + 3600000, "");
         waitSync();
@@ -124,7 +124,8 @@ public class AccountTest extends AppTestBase {
         assertEquals("0", dbValue("select IsLogin from tb_Users where UserID=?", "" + id));
         assertEquals(0, shadowOf(am).getScheduledAlarms().size());
         assertEquals("默认分组", text(main, R.id.tv_group_name));
-        assertEquals(login.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        logIn(next(main), name, PWD);
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
     }
 
     @Test
@@ -195,14 +196,6 @@ public class AccountTest extends AppTestBase {
         assertTrue(r.findViewById(R.id.btn_reg).isEnabled());
         CharSequence err = ((EditText) r.findViewById(field)).getError();
         return err == null ? null : err.toString();
-    }
-
-    private void logIn(login screen, String name, String pwd) {
-        ((TextView) screen.findViewById(R.id.username)).setText(name);
-        ((TextView) screen.findViewById(R.id.password)).setText(pwd);
-        screen.findViewById(R.id.btn_login).performClick();
-        waitUntil(screen::isFinishing);
-        waitSync();
     }
 
     private void tab(MainActivity main, int line) {

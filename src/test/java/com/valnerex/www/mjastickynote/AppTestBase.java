@@ -3,6 +3,7 @@ package com.valnerex.www.mjastickynote;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -129,13 +130,16 @@ public abstract class AppTestBase {
     /** Starts the app and logs in on the login screen it opens; waits for the first sync. */
     protected MainActivity startLoggedIn(String name, String pwd) {
         MainActivity main = startMain(true);
-        login screen = next(main);
+        logIn(next(main), name, pwd);
+        return main;
+    }
+
+    protected void logIn(login screen, String name, String pwd) {
         ((TextView) screen.findViewById(R.id.username)).setText(name);
         ((TextView) screen.findViewById(R.id.password)).setText(pwd);
         screen.findViewById(R.id.btn_login).performClick();
         waitUntil(screen::isFinishing);
         waitSync();
-        return main;
     }
 
     protected String toastText() {
@@ -219,6 +223,13 @@ public abstract class AppTestBase {
         ((noteEdit.JsInterface) shadowOf(web).getJavascriptInterface("mjanote")).ueditor_is_ready();
         shadowOf(Looper.getMainLooper()).idle();
         return edit;
+    }
+
+    /** Sets columns of every note (name, value, ...), the values bound as parameters. */
+    protected void setNotes(String... nameValue) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < nameValue.length; i += 2) v.put(nameValue[i], nameValue[i + 1]);
+        MainActivity.m_dbAcc.mDbTool.updataData("tb_Notes", v, null);
     }
 
     /** One value of a row of the app's database. */

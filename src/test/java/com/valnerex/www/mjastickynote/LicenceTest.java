@@ -25,7 +25,7 @@ public class LicenceTest extends AppTestBase {
     @Test
     public void refuseOffersExitWhichStopsAllAlarms() {
         MainActivity main = startMain(false);
-        MainActivity.m_dbAcc.mDbTool.updateDataBySql("update tb_Notes set AlarmTime=" + (System.currentTimeMillis() + 3600000));
+        setNotes("AlarmTime", "" + (System.currentTimeMillis() + 3600000));
         MainActivity.m_dbAcc.OpenAllAlarm(true);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(am).getScheduledAlarms().size());

@@ -108,7 +108,7 @@ public class MeTabTest extends AppTestBase {
         Intent crop = shadowOf(main).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, new Intent());
-        waitUntil(() -> dbValue("select length(user_header) from tb_Users where UserID=" + userId) != null);
+        waitUntil(() -> dbValue("select length(user_header) from tb_Users where UserID=?", "" + userId) != null);
         assertNotNull(StubServer.accounts.get(userId).avatar);
 
         avatarMenu(main, 2);

@@ -1,6 +1,7 @@
 package com.valnerex.www.mjastickynote;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -38,8 +39,13 @@ public class NotesTabTest extends AppTestBase {
     /** Stores a note as an earlier session would have (each one newer than the last). */
     private String addNote(String group, String text) {
         String guid = "n" + editTime;
-        DBTool.getInstance(app).updateDataBySql("insert into tb_Notes(content,MY_GUID,addDate,lastEditDate,GROUP_GUID)"
-                + " values('" + text + "','" + guid + "'," + editTime + "," + editTime++ + ",'" + group + "')");
+        ContentValues v = new ContentValues();
+        v.put("content", text);
+        v.put("MY_GUID", guid);
+        v.put("addDate", editTime);
+        v.put("lastEditDate", editTime++);
+        v.put("GROUP_GUID", group);
+        DBTool.getInstance(app).insertData("tb_Notes", v);
         return guid;
     }
 
@@ -198,7 +204,7 @@ public class NotesTabTest extends AppTestBase {
         assertEquals("便签组", name.getText().toString());
         name.setText("工作");
         main.findViewById(R.id.btn_group_save).performClick();
-        String guid = dbValue("select GROUP_GUID from tb_Group where TypeName='工作'");
+        String guid = dbValue("select GROUP_GUID from tb_Group where TypeName=?", "工作");
         assertEquals("工作", text(main, R.id.tv_group_name));
         assertEquals(guid, prefs().getString("last_sel_group_guid_0", null));
         assertTrue(shown(main, R.id.layout_no_data));
@@ -210,6 +216,12 @@ public class NotesTabTest extends AppTestBase {
         main.findViewById(R.id.btn_group_save).performClick();
         assertEquals("生活", dbValue("select TypeName from tb_Group where GROUP_GUID=?", guid));
         assertEquals("生活", text(main, R.id.tv_group_name));
+        menu(main, R.id.action_modify_group);
+        assertFalse(shown(main, R.id.tab_bottom));
+        back(main);
+        assertFalse(shown(main, R.id.panel_group_new));
+        assertTrue(shown(main, R.id.tab_bottom));
+        assertTrue(shown(main, R.id.floatingActionButton));
 
         main.findViewById(R.id.layout_goup_name).performClick();
         groups = (ListView) findInWindows(R.id.lv_group_select);
@@ -221,7 +233,11 @@ public class NotesTabTest extends AppTestBase {
 
     @Test
     public void rememberedGroupIsDeletedOnlyWhenEmpty() {
-        DBTool.getInstance(app).updateDataBySql("insert into tb_Group(TypeName,UserID,GROUP_GUID,LastEditDate) values('旅行',0,'g2',1)");
+        ContentValues v = new ContentValues();
+        v.put("TypeName", "旅行");
+        v.put("GROUP_GUID", "g2");
+        v.put("LastEditDate", 1);
+        DBTool.getInstance(app).insertData("tb_Group", v);
         String note = addNote("g2", "passport");
         prefs().edit().putString("last_sel_group_guid_0", "g2").commit();
         MainActivity main = startMain(true);
@@ -230,13 +246,13 @@ public class NotesTabTest extends AppTestBase {
 
         menu(main, R.id.action_delete_group);
         assertEquals("不能删除，此分组内有1个便签", toastText());
-        assertEquals("0", dbValue("select DeleteFlag2 from tb_Group where GROUP_GUID='g2'"));
+        assertEquals("0", dbValue("select DeleteFlag2 from tb_Group where GROUP_GUID=?", "g2"));
 
         MainActivity.m_dbAcc.ToDelete(2, note);
         menu(main, R.id.action_delete_group);
         assertEquals("旅行", dialogText());
         confirm(sweetDialog());
-        assertEquals("1", dbValue("select DeleteFlag2 from tb_Group where GROUP_GUID='g2'"));
+        assertEquals("1", dbValue("select DeleteFlag2 from tb_Group where GROUP_GUID=?", "g2"));
         assertEquals("默认分组", text(main, R.id.tv_group_name));
         assertEquals("1", prefs().getString("last_sel_group_guid_0", null));
     }
@@ -311,7 +327,7 @@ public class NotesTabTest extends AppTestBase {
     @Test
     public void meTabExitTurnsAllAlarmsOffAndFinishes() {
         MainActivity main = startMain(true);
-        MainActivity.m_dbAcc.mDbTool.updateDataBySql("update tb_Notes set AlarmTime=" + (System.currentTimeMillis() + 3600000));
+        setNotes("AlarmTime", "" + (System.currentTimeMillis() + 3600000));
         MainActivity.m_dbAcc.OpenAllAlarm(true);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(1, shadowOf(am).getScheduledAlarms().size());

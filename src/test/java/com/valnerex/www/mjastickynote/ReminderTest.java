@@ -144,8 +144,7 @@ public class ReminderTest extends AppTestBase {
     public void firedReminderShowsTheNoteOpensItAndRepeatsWeekly() {
         MainActivity main = startMain(true);
         Calendar want = atTime(Calendar.getInstance(), "00:00:00");
-        MainActivity.m_dbAcc.mDbTool.updateDataBySql("update tb_Notes set AlarmTime=" + want.getTimeInMillis()
-                + ", AlarmWeekDays='1,2,3,4,5,6,7,'");
+        setNotes("AlarmTime", "" + want.getTimeInMillis(), "AlarmWeekDays", "1,2,3,4,5,6,7,");
         MainActivity.m_dbAcc.OpenAllAlarm(true);
         want.add(Calendar.DAY_OF_MONTH, 1);
         assertAlarm(want);
@@ -168,9 +167,15 @@ public class ReminderTest extends AppTestBase {
         assertEquals("read_note", it.getAction());
         assertTrue(show.isFinishing());
         mainController.newIntent(it);
-        it = shadowOf(main).getNextStartedActivity();
-        assertEquals(noteEdit.class.getName(), it.getComponent().getClassName());
-        assertEquals(dbValue("select MY_GUID from tb_Notes"), it.getStringExtra("myGuid"));
+        Intent edit = shadowOf(main).getNextStartedActivity();
+        assertEquals(noteEdit.class.getName(), edit.getComponent().getClassName());
+        assertEquals(dbValue("select MY_GUID from tb_Notes"), edit.getStringExtra("myGuid"));
+
+        // the app was not running: 查看 starts it with the note
+        mainController.pause().stop().destroy();
+        resetApp();
+        MainActivity cold = (MainActivity) build(it);
+        assertEquals(edit.getStringExtra("myGuid"), shadowOf(cold).getNextStartedActivity().getStringExtra("myGuid"));
     }
 
     private ShadowAlarmManager alarms() {

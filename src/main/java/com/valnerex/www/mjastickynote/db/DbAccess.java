@@ -531,6 +531,8 @@ public class DbAccess {
 
         //把未登录时创建的数据(UserID=0)归到当前用户
         ChangeToUsers(UserID);
+        //开启该用户的所有闹钟
+        OpenAllAlarm(true);
     }
 
     public void Logout() {
