@@ -277,6 +277,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
 							if (strText.substring(strText.length() - 1, strText.length()).equals("\""))
 								strText = strText.substring(0, strText.length() - 1);
 						}
+						strText = _fromJsonText(strText);
 						if ((strText.length() >= 14) && (strText.substring(0, 14).equals("#mja_new_line#")))
 							strText = strText.substring(14, strText.length());
 						if ((strText.length() >= 14) && (strText.substring(strText.length() - 14, strText.length()).equals("#mja_new_line#")))
@@ -390,6 +391,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
 					if (strText.substring(strText.length() - 1, strText.length()).equals("\""))
 						strText = strText.substring(0, strText.length() - 1);
 				}
+				strText = _fromJsonText(strText);
 				if ((strText.length() >= 14) && (strText.substring(0, 14).equals("#mja_new_line#")))
 					strText = strText.substring(14, strText.length());
 				if ((strText.length() >= 14) && (strText.substring(strText.length() - 14, strText.length()).equals("#mja_new_line#")))
@@ -408,23 +410,27 @@ public class noteEdit extends Activity implements View.OnClickListener{
 		webView.evaluateJavascript("getHtml()", new ValueCallback<String>() {
 			@Override
 			public void onReceiveValue(String strHtml) {
-				strHtml = strHtml.replace("\\u003C","<");
 				if(strHtml.length() >= 2) {
 					if(strHtml.substring(0,1).equals("\""))
 						strHtml = strHtml.substring(1,strHtml.length());
 					if(strHtml.substring(strHtml.length() - 1,strHtml.length()).equals("\""))
 						strHtml = strHtml.substring(0,strHtml.length() - 1);
 				}
+				strHtml = _fromJsonText(strHtml);
 				if((strHtml.length() >= 12) && (strHtml.substring(0,12).equals("<p><br/></p>")))
 					strHtml = strHtml.substring(12,strHtml.length());
 				if((strHtml.length() >= 12) && (strHtml.substring(strHtml.length() - 12,strHtml.length()).equals("<p><br/></p>")))
 					strHtml = strHtml.substring(0,strHtml.length() - 12);
-				strHtml = strHtml.replace("\\\"","\"");
 				SaveDo(bIsAutoSave,strHtml,strText);
 			}
 		});
 	}
 
+
+	//evaluateJavascript的结果是JSON字符串：还原其中转义的反斜杠、引号和<（JSON里不会有原样的NUL字符）
+	private String _fromJsonText(String dParam){
+		return dParam.replace("\\\\","\u0000").replace("\\\"","\"").replace("\\u003C","<").replace("\u0000","\\");
+	}
 
 	//纯文本按文字显示：转义HTML特殊字符
 	private String _toHtmlText(String dParam){

@@ -68,6 +68,11 @@ public class EditorTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** s as evaluateJavascript hands it back from the page: JSON, the less-than sign escaped too. */
+    private static String json(String s) {
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003C") + "\"";
+    }
+
     private void saveByBack(noteEdit ed, String plainJson, String htmlJson) {
         ed.onBackPressed();
         answer(ed, "getPlainTxt()", plainJson);
@@ -110,15 +115,16 @@ public class EditorTest extends AppTestBase {
         assertEquals("1", started.getStringExtra("groupGuid"));
         assertEquals("javascript:setFocus()", page(ed).getLastLoadedUrl());
 
-        saveByBack(ed, "\"hello#mja_new_line#world\"", "\"\\u003Cp>hello\\u003C/p>\\u003Cp class=\\\"x\\\">world\\u003C/p>\"");
+        String typed = "\"a\" 3<5\nC:\\temp", html = "<p>\"a\" 3&lt;5</p><p class=\"x\">C:\\temp</p>";
+        saveByBack(ed, json("\"a\" 3<5#mja_new_line#C:\\temp"), json(html));
         assertTrue(ed.isFinishing());
-        assertEquals("hello\nworld", dbValue("select content from tb_Notes where GROUP_GUID='1' and content<>?", WELCOME));
-        assertEquals("<p>hello</p><p class=\"x\">world</p>", dbValue("select rich_content from tb_Notes where content='hello\nworld'"));
-        assertEquals("1", dbValue("select IsChanged from tb_Notes where content='hello\nworld'"));
+        assertEquals(typed, dbValue("select content from tb_Notes where GROUP_GUID=? and content<>?", "1", WELCOME));
+        assertEquals(html, dbValue("select rich_content from tb_Notes where content=?", typed));
+        assertEquals("1", dbValue("select IsChanged from tb_Notes where content=?", typed));
 
         returnResult(ed);
         assertEquals(2, list().getCount());
-        assertEquals("hello world", title(0));
+        assertEquals("\"a\" 3<5 C:\\temp", title(0));
     }
 
     @Test
@@ -140,7 +146,7 @@ public class EditorTest extends AppTestBase {
     @Test
     public void tappedNoteLoadsIntoPageAndChangedNoteIsSaved() {
         main = startMain(true);
-        MainActivity.m_dbAcc.mDbTool.updateDataBySql("update tb_Notes set content='Tom''s list\nmilk<eggs', lastEditDate=1000");
+        setNotes("content", "Tom's list\nmilk<eggs", "lastEditDate", "1000");
         noteEdit ed = openFirstNote();
         assertEquals(dbValue("select MY_GUID from tb_Notes"), started.getStringExtra("myGuid"));
         assertEquals("setHtml('Tom\\'s list<br/>milk&lt;eggs')", page(ed).getLastEvaluatedJavascript());
@@ -159,7 +165,7 @@ public class EditorTest extends AppTestBase {
     @Test
     public void unchangedNoteIsNotWritten() {
         main = startMain(true);
-        MainActivity.m_dbAcc.mDbTool.updateDataBySql("update tb_Notes set lastEditDate=1000");
+        setNotes("lastEditDate", "1000");
         noteEdit ed = openFirstNote();
         saveByBack(ed, "\"" + WELCOME + "\"", "\"" + WELCOME + "\"");
         assertTrue(ed.isFinishing());
@@ -259,28 +265,29 @@ public class EditorTest extends AppTestBase {
         noteEdit ed = newNote();
         ed.findViewById(R.id.btn_popmenu).performClick();
         findInWindows(R.id.btn_share_note).performClick();
-        answer(ed, "getPlainTxt()", "\"#mja_new_line#a#mja_new_line#b\"");
+        answer(ed, "getPlainTxt()", json("#mja_new_line#a \"b\"#mja_new_line#C:\\x<y"));
         Intent send = shadowOf(ed).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals("a\nb", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("a \"b\"\nC:\\x<y", send.getStringExtra(Intent.EXTRA_TEXT));
         assertNull(findInWindows(R.id.btn_share_note));
     }
 
     @Test
     public void textSharedByAnotherAppOpensEditorAndIsStoredInDefaultGroup() {
         main = startMain(true);
-        Intent in = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "x<y & it's\nok");
+        String text = "x<y & it's \"ok\"\nC:\\temp", html = "x&lt;y &amp; it's \"ok\"<br>C:\\temp";
+        Intent in = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
         assertEquals(noteEdit.class.getName(), app.getPackageManager().resolveActivity(in, 0).activityInfo.name);
         noteEdit ed = (noteEdit) build(in.setClassName(app, noteEdit.class.getName()));
         ready(ed);
-        assertEquals("setHtml('x&lt;y &amp; it\\'s<br/>ok')", page(ed).getLastEvaluatedJavascript());
+        assertEquals("setHtml('x&lt;y &amp; it\\'s \"ok\"<br/>C:\\\\temp')", page(ed).getLastEvaluatedJavascript());
 
-        saveByBack(ed, "\"x<y & it's#mja_new_line#ok\"", "\"x&lt;y &amp; it's\\u003Cbr>ok\"");
+        saveByBack(ed, json("x<y & it's \"ok\"#mja_new_line#C:\\temp"), json(html));
         assertTrue(ed.isFinishing());
-        assertEquals("1", dbValue("select GROUP_GUID from tb_Notes where content=?", "x<y & it's\nok"));
-        assertEquals("x&lt;y &amp; it's<br>ok", dbValue("select rich_content from tb_Notes where content=?", "x<y & it's\nok"));
+        assertEquals("1", dbValue("select GROUP_GUID from tb_Notes where content=?", text));
+        assertEquals(html, dbValue("select rich_content from tb_Notes where content=?", text));
         assertEquals(2, list().getCount());
-        assertEquals("x<y & it's ok", title(0));
+        assertEquals("x<y & it's \"ok\"", title(0));   // the first 15 characters
     }
 }
