@@ -128,7 +128,7 @@ public class MeTabTest extends AppTestBase {
 
         click(main.findViewById(R.id.layout_feedback));
         String feedback = MainActivity.m_dbAcc.genMemUrl(app.getString(R.string.url_feedback));
-        assertTrue(feedback.startsWith("http://www.notes-service.example/webService/goto.php?secversion=1&u=" + userId + "&"));
+        assertTrue(feedback.startsWith("https://www.notes-service.example/webService/goto.php?secversion=1&u=" + userId + "&"));
         assertEquals(feedback, loadedUrl(next(main)));
         click(main.findViewById(R.id.layout_lisence));
         assertEquals(app.getString(R.string.url_lisence), loadedUrl(next(main)));

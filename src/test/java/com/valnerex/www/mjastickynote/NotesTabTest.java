@@ -279,7 +279,7 @@ public class NotesTabTest extends AppTestBase {
         ShadowWebView web = shadowOf((WebView) main.findViewById(R.id.webView_list));
         String url = web.getLastLoadedUrl();
         assertEquals(MainActivity.m_dbAcc.genMemUrl(app.getString(R.string.url_list)), url);
-        assertTrue(url, url.startsWith("http://www.notes-service.example/webService/goto.php?secversion=1&u=" + id + "&p="));
+        assertTrue(url, url.startsWith("https://www.notes-service.example/webService/goto.php?secversion=1&u=" + id + "&p="));
 
         web.pushEntryToHistory(url);
         web.pushEntryToHistory("http://www.notes-service.example/list/item.php");

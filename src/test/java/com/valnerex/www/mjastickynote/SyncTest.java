@@ -3,9 +3,11 @@ package com.valnerex.www.mjastickynote;
 import android.content.Context;
 import android.view.View;
 
+import com.valnerex.www.mjastickynote.DataSync.Sync;
 import com.valnerex.www.mjastickynote.db.DBTool;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +19,7 @@ import stubs.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job 15: sync of member info, notes and groups through the note-sync server. */
 public class SyncTest extends AppTestBase {
@@ -91,6 +94,60 @@ public class SyncTest extends AppTestBase {
         assertEquals("A2", acc.notes.get(k2).f[2]);
         assertNull(content(d));
         assertEquals("成功", text(main, R.id.tv_sync_info));
+    }
+
+    /** An edit made while a sync is under way (here between its upload and its end) stays marked
+     *  changed and goes up with the next sync. */
+    @Test
+    public void editDuringSyncIsSentByTheNextSync() {
+        String name = "u" + System.nanoTime() + "@t.example";
+        StubServer.Account acc = StubServer.accounts.get(register(name, PWD));
+        acc.vipEndMillis = System.currentTimeMillis() + PAID;
+        startLoggedIn(name, PWD);
+        String k = UUID.randomUUID().toString();
+        note(k, "v1", "1");
+
+        Sync sync = MainActivity.m_dbAcc.mSync;
+        ReflectionHelpers.setStaticField(Sync.class, "is_running", true);
+        for (String step : new String[]{"DownloadServerSync", "LoadClientAll", "ClearConflict", "PutServerToLocal", "UpLocalToServer"})
+            assertTrue(step, (Boolean) ReflectionHelpers.callInstanceMethod(sync, step));
+        MainActivity.m_dbAcc.ModifyNote("v2", "<p>v2</p>", k, 0, 0, "");
+        assertTrue((Boolean) ReflectionHelpers.callInstanceMethod(sync, "EndSync"));
+        ReflectionHelpers.setStaticField(Sync.class, "is_running", false);
+        assertEquals("1", dbValue("select IsChanged from tb_Notes where MY_GUID=?", k));
+
+        sync.StartSync(true);
+        waitSync();
+        assertEquals("v2", acc.notes.get(k).f[2]);
+        assertEquals("0", dbValue("select IsChanged from tb_Notes where MY_GUID=?", k));
+    }
+
+    /** A group deleted on one phone while another phone put a note in it is kept on both. */
+    @Test
+    public void groupDeletedHereWhileFilledElsewhereComesBack() throws Exception {
+        String name = "u" + System.nanoTime() + "@t.example";
+        StubServer.Account acc = StubServer.accounts.get(register(name, PWD));
+        acc.vipEndMillis = System.currentTimeMillis() + PAID;
+        startLoggedIn(name, PWD);                                  // phone A
+        String group = MainActivity.m_dbAcc.AddGroup("家");
+        waitSync();
+        File phoneA = switchInstall(null);
+
+        startLoggedIn(name, PWD);                                  // phone B
+        String k = UUID.randomUUID().toString();
+        note(k, "买菜", group);
+        switchInstall(phoneA);
+
+        acc.vipEndMillis = 0;
+        MainActivity main = startMain(true);                       // phone A again, cannot sync yet
+        waitSync();
+        MainActivity.m_dbAcc.ToDelete(1, group);
+        acc.vipEndMillis = System.currentTimeMillis() + PAID;
+        main.findViewById(R.id.btn_sync).performClick();
+        waitSync();
+        assertEquals("家", dbValue("select TypeName from tb_Group where GROUP_GUID=? and DeleteFlag2=0", group));
+        assertEquals(group, dbValue("select GROUP_GUID from tb_Notes where MY_GUID=?", k));
+        assertTrue(acc.groups.containsKey(group));
     }
 
     private void note(String guid, String text, String group) {

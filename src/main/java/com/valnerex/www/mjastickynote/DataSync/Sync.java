@@ -16,12 +16,13 @@ import java.util.List;
 import java.util.Map;
 
 public class Sync {
-	private final String mUrl="http://www.stickynotes-vendor.example/StickyNotesSplit/";
+	private final String mUrl="https://www.stickynotes-vendor.example/StickyNotesSplit/";
 	private static boolean is_running=false;
 	private int mDownSyncNum;
 	private int mUpSyncNum;
 	private List<NoteInfo> m_SerInfos;
 	private List<NoteInfo> m_ClientInfos;
+	private long mLoadTime;//读取客户端改变的时刻，此后的修改留到下次同步
 
 	public Sync()
 	{
@@ -171,6 +172,7 @@ public class Sync {
 	}
 	private boolean LoadClientAll()
 	{
+		mLoadTime=baseFun.GetNowIimeLong();
 		if(!LoadClientNote()) return false;
 		if(!LoadClientGroup()) return false;
 		return true;
@@ -286,6 +288,7 @@ public class Sync {
 						{
 							info.bIsConflict=true;
 							m_ClientInfos.set(j,info);
+							MainActivity.m_dbAcc.mDbTool.updateDataBySql("update tb_Group set DeleteFlag2=0 where ID=?", info.id);//本地也恢复该归类
 							break;
 						}
 					}
@@ -486,18 +489,19 @@ public class Sync {
 	{
 		String cmd="";
 		try {
-			cmd="delete from tb_Notes where DeleteFlag2=1 and UserID="+MainActivity.m_dbAcc.getmCurUserId();
-			MainActivity.m_dbAcc.mDbTool.deleteDataBySql(cmd);
+			//只处理已上传的改变：同步开始后的删除和修改留到下次同步
+			cmd="delete from tb_Notes where DeleteFlag2=1 and lastEditDate<=? and UserID="+MainActivity.m_dbAcc.getmCurUserId();
+			MainActivity.m_dbAcc.mDbTool.deleteDataBySql(cmd, mLoadTime);
 
-			cmd="delete from tb_Group where DeleteFlag2=1 and UserID="+MainActivity.m_dbAcc.getmCurUserId();
-			MainActivity.m_dbAcc.mDbTool.deleteDataBySql(cmd);
+			cmd="delete from tb_Group where DeleteFlag2=1 and LastEditDate<=? and UserID="+MainActivity.m_dbAcc.getmCurUserId();
+			MainActivity.m_dbAcc.mDbTool.deleteDataBySql(cmd, mLoadTime);
 
 			//清除changed标记
-			cmd="update tb_Notes set IsChanged=0 where IsChanged=1 and UserID="+MainActivity.m_dbAcc.getmCurUserId();
-			MainActivity.m_dbAcc.mDbTool.updateDataBySql(cmd);
+			cmd="update tb_Notes set IsChanged=0 where IsChanged=1 and lastEditDate<=? and UserID="+MainActivity.m_dbAcc.getmCurUserId();
+			MainActivity.m_dbAcc.mDbTool.updateDataBySql(cmd, mLoadTime);
 
-			cmd="update tb_Group set IsChanged=0 where IsChanged=1 and UserID="+MainActivity.m_dbAcc.getmCurUserId();
-			MainActivity.m_dbAcc.mDbTool.updateDataBySql(cmd);
+			cmd="update tb_Group set IsChanged=0 where IsChanged=1 and LastEditDate<=? and UserID="+MainActivity.m_dbAcc.getmCurUserId();
+			MainActivity.m_dbAcc.mDbTool.updateDataBySql(cmd, mLoadTime);
 
 			//更新客户端同步时间
 			Map<String, String> MyParams = new HashMap<>();

@@ -93,8 +93,9 @@ public class AlarmFun {
     }
 
     /**
-     * A time of 0 means no alarm. _oldAlarmWeeks must be non-null when both times are equal and
-     * non-zero.
+     * A time of 0 means no alarm. Both callers (DbAccess.ModifyAlarm, Sync) pass the new time and
+     * weekdays first: the _old* values are the ones to schedule, the _new* ones those they replace.
+     * _oldAlarmWeeks must be non-null when both times are equal and non-zero.
      */
     public static void resetReminder(Context ctx,int _noteId,long _oldAlarmTime,long _newAlarmTime,String _oldAlarmWeeks,String _newAlarmWeeks)
     {

@@ -101,8 +101,10 @@ public class ShowAlarm extends Activity {
             // already past, so nothing is scheduled.
             AlarmFun.setReminder(true,ShowAlarm.this,l_noteId,mAlarmTime,mAlarmWeeks);
             mWakelock.release();
-        }else
+        }else {
+            if (l_cursor != null) l_cursor.close();
             finish();
+        }
     }
 
 

@@ -41,12 +41,12 @@ public class DBTool {
         return db().update(table, values, where, null);
     }
 
-    public void deleteDataBySql(String sql) {
-        db().execSQL(sql);
+    public void deleteDataBySql(String sql, Object... args) {
+        db().execSQL(sql, args);
     }
 
-    public void updateDataBySql(String sql) {
-        db().execSQL(sql);
+    public void updateDataBySql(String sql, Object... args) {
+        db().execSQL(sql, args);
     }
 
     //该表最新插入的ID（关闭后或在另一个DBTool上调用也有效）

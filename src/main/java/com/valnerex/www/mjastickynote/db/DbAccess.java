@@ -499,6 +499,7 @@ public class DbAccess {
 
             mDbTool.updataData(TB_USERS, values, "UserID=" + UserID);
         } else {
+            if (c != null) c.close();
             this.mLastSyncTime = "0";
             this.user_cnname = "...";
             this.user_intoo = "...";
@@ -646,7 +647,7 @@ public class DbAccess {
         if (mCurUserId > 0) {
             this.mPassword = baseFun.EncodeStr(pwd);
             this.mStrLoginPar = String.format(
-                    "http://www.notes-service.example/webService/goto.php?secversion=1&u=%d&p=%s&vd=long&ul=",
+                    "https://www.notes-service.example/webService/goto.php?secversion=1&u=%d&p=%s&vd=long&ul=",
                     mCurUserId, this.mPassword);
         }
     }

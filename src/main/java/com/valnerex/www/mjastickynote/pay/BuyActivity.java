@@ -46,15 +46,16 @@ public class BuyActivity extends AppCompatActivity implements View.OnClickListen
     private final static int MSG_LOADING_SUCCESS = 1;
     private final static int MSG_LOADING_FAIL = 2;
     /**
-     * Reassigned on every onCreate; worker threads post to whichever instance created it last.
+     * Each instance's worker threads post to its own handler. A result that comes after back or a
+     * rotation ended this instance is dropped; a rotated screen loads the list again itself.
      */
-    public static Handler  handler;
+    public Handler  handler;
     List<BuyItem> list = new ArrayList<BuyItem>();
 
     String cfg_depost_tips;
     String cfg_depost_title;
     String cfg_def_pay_years;
-    private static Context context;
+    private Context context;
 
     /**
      * Stores the selection in the adapter and redraws so the highlight moves. Gift lines stay
@@ -92,6 +93,7 @@ public class BuyActivity extends AppCompatActivity implements View.OnClickListen
         handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (isFinishing() || isDestroyed()) return;
                 switch (msg.what) {
                     case MSG_LOADING_SUCCESS:
                         // On retry the existing adapter is reused and given the refilled list.

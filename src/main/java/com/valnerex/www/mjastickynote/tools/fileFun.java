@@ -74,6 +74,10 @@ public class fileFun {
         opts.inSampleSize = 2;
         InputStream is = cx.getResources().openRawResource(id);
         Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+        try {
+            is.close();
+        } catch (Exception e) {
+        }
         return new BitmapDrawable(cx.getResources(), bitmap);
     }
 
@@ -138,7 +142,8 @@ public class fileFun {
             if (NeetState.isNetworkAvailable(context)) {
                 inputStream = new URL(url).openStream();
                 bitmap = BitmapFactory.decodeStream(inputStream);
-                if (PermissionCheck.hassPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                inputStream.close();
+                if (PermissionCheck.hassPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) && fileName != null) {
                     // The old cached file is deleted before saving, so a fresh download replaces
                     // it.
                     DeleteFile(imgCatchDir + "/" + fileName);
