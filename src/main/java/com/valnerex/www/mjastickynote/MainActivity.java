@@ -178,6 +178,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener{
         InitView();
         // Assigned before aftLisence, which reads the current user id from it.
         m_dbAcc=DbAccess.getInstance(MainActivity.this);
+        // Fragments restored from a saved state (rotation, process restore) are taken back by their
+        // tags, so ShowPage hides them instead of adding a second copy.
+        fragment_note=(NoteFragment)getSupportFragmentManager().findFragmentByTag("note");
+        fragment_second=(ListFragment)getSupportFragmentManager().findFragmentByTag("list");
+        fragment_third=(MeFragment)getSupportFragmentManager().findFragmentByTag("me");
         ShowPage(1);    //默认显示记事本界面，主窗口
 
         SharedPreferences mPref=getSharedPreferences("sp_mja_note",MODE_PRIVATE);
@@ -326,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener{
                     // 如果FirstFragment为空，就新建一个实例
                     fragment_note=new NoteFragment();
                     // 将FirstFragment添加到界面上
-                    transaction.add(R.id.frame_content,fragment_note);
+                    transaction.add(R.id.frame_content,fragment_note,"note");
                 }else{
                     // 如果FirstFragment不为空，则直接将它显示出来
                     transaction.show(fragment_note);
@@ -337,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener{
                     // 如果fragment_second为空，就新建一个实例
                     fragment_second=new ListFragment();
                     // 将fragment_second添加到界面上
-                    transaction.add(R.id.frame_content,fragment_second);
+                    transaction.add(R.id.frame_content,fragment_second,"list");
                 }else{
                     // 如果fragment_second不为空，则直接将它显示出来
                     transaction.show(fragment_second);
@@ -348,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener{
                     // 如果fragment_third为空，就新建一个实例
                     fragment_third=new MeFragment();
                     // 将fragment_third添加到界面上
-                    transaction.add(R.id.frame_content,fragment_third);
+                    transaction.add(R.id.frame_content,fragment_third,"me");
                 }else{
                     // 如果fragment_third不为空，则直接将它显示出来
                     transaction.show(fragment_third);

@@ -51,8 +51,8 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 
 	private View mView = null;
 
-	private static int color_vip = 0;
-	private static int color_not_vip = 0;
+	private int color_vip = 0;
+	private int color_not_vip = 0;
 
 	PullToZoomScrollViewEx scrollView = null;
 	private RoundImageView mImgUser = null; // 用户图像

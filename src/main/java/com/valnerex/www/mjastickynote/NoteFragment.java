@@ -541,7 +541,7 @@ public class NoteFragment extends Fragment implements LoadListView.ILoadListener
             if(group_guid.equals("")) return false;
             SetCurGroup(true, group_guid, group_name,false);
         }else{
-            if(tv_group_name.getText().toString()!=group_name){
+            if(!cur_edit_group_name.equals(group_name)){
                 getDB().ModifyGroup(group_name,cur_edit_group_id );
                 // Reloads only when the renamed group is the one shown, keeping its page.
                 if(cur_edit_group_id.equals(curGroupGuid)){
@@ -703,7 +703,7 @@ public class NoteFragment extends Fragment implements LoadListView.ILoadListener
                 GroupItem item = (GroupItem) mGroupAdpter.getItem(position);
                 cur_edit_group_id = item.getGroup_guid();
                 cur_edit_group_name = item.getGroup_name();
-                Toast.makeText(getContext(),cur_edit_group_name,Toast.LENGTH_LONG);
+                Toast.makeText(getContext(),cur_edit_group_name,Toast.LENGTH_LONG).show();
                 // The pseudo groups and the default group get no menu, but the long press is still
                 // consumed.
                 if(!cur_edit_group_id.equals("_add_")&&

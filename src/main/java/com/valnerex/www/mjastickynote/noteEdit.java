@@ -24,6 +24,8 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import org.json.JSONTokener;
+
 import com.valnerex.www.mjastickynote.alarm.AlarmFun;
 import com.valnerex.www.mjastickynote.baseFun.baseFun;
 import com.valnerex.www.mjastickynote.baseFun.ctrlFun;
@@ -230,6 +232,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
 					iOldDesktop = rlt.getInt(rlt.getColumnIndex("DeskTopShow"));
 					mSwitchDesktop.setChecked(iOldDesktop == 1);
 				}
+				if (rlt != null) rlt.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -397,7 +400,8 @@ public class noteEdit extends Activity implements View.OnClickListener{
 				if ((strText.length() >= 14) && (strText.substring(strText.length() - 14, strText.length()).equals("#mja_new_line#")))
 					strText = strText.substring(0, strText.length() - 14);
 				strText = strText.replace("#mja_new_line#","\n");
-				if(strText.length() > MAX_LENGTH) {
+				//手动保存超长时交给SaveDo，由它提示返回编辑或舍弃本次修改
+				if(bIsAutoSave && _getContentLength(strText) > MAX_LENGTH) {
 					T.showText(getApplicationContext(), "字数超过" + MAX_LENGTH + "，保存失败",0,false);
 					return;
 				} else
@@ -427,9 +431,13 @@ public class noteEdit extends Activity implements View.OnClickListener{
 	}
 
 
-	//evaluateJavascript的结果是JSON字符串：还原其中转义的反斜杠、引号和<（JSON里不会有原样的NUL字符）
+	//evaluateJavascript的结果是JSON字符串：去掉两端引号后，按JSON还原其中的全部转义（\\、\"、\n、\u003C等）
 	private String _fromJsonText(String dParam){
-		return dParam.replace("\\\\","\u0000").replace("\\\"","\"").replace("\\u003C","<").replace("\u0000","\\");
+		try {
+			return (String) new JSONTokener("\"" + dParam + "\"").nextValue();
+		} catch (Exception e) {
+			return dParam;
+		}
 	}
 
 	//纯文本按文字显示：转义HTML特殊字符
@@ -447,7 +455,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
 
 	private int _getContentLength(String dParam){
 		dParam = dParam.replace("\n","");
-		dParam = dParam.replace("\r\n","");
+		dParam = dParam.replace("\r","");
 		return dParam.length();
 	}
 
@@ -494,6 +502,9 @@ public class noteEdit extends Activity implements View.OnClickListener{
 						alarm_time_old = alarm_time;//保存执行成功，更新提醒时间
 						alarm_weekdays_old = alarm_weekdays;//保存执行成功，更新提醒时间
 						auto_save_times ++;
+					}else{//写入失败：留在编辑界面，内容不丢
+						T.showText(getApplicationContext(), "保存失败");
+						return;
 					}
 					afterSave(bIsAutoSave,1);
 				}else{//保存分享
@@ -552,6 +563,9 @@ public class noteEdit extends Activity implements View.OnClickListener{
 					alarm_time_old = alarm_time;//保存执行成功，更新提醒时间
 					alarm_weekdays_old = alarm_weekdays;//保存执行成功，更新重复提醒时间
 					auto_save_times ++;
+				}else{//写入失败：留在编辑界面，内容不丢
+					T.showText(getApplicationContext(), "保存失败");
+					return;
 				}
 				afterSave(bIsAutoSave,1);
 			}

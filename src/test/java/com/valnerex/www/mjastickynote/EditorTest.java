@@ -70,7 +70,7 @@ public class EditorTest extends AppTestBase {
 
     /** s as evaluateJavascript hands it back from the page: JSON, the less-than sign escaped too. */
     private static String json(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003C") + "\"";
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("<", "\\u003C").replace("\n", "\\n") + "\"";
     }
 
     private void saveByBack(noteEdit ed, String plainJson, String htmlJson) {
@@ -115,7 +115,7 @@ public class EditorTest extends AppTestBase {
         assertEquals("1", started.getStringExtra("groupGuid"));
         assertEquals("javascript:setFocus()", page(ed).getLastLoadedUrl());
 
-        String typed = "\"a\" 3<5\nC:\\temp", html = "<p>\"a\" 3&lt;5</p><p class=\"x\">C:\\temp</p>";
+        String typed = "\"a\" 3<5\nC:\\temp", html = "<p>\"a\" 3&lt;5</p>\n<p class=\"x\">C:\\temp</p>";
         saveByBack(ed, json("\"a\" 3<5#mja_new_line#C:\\temp"), json(html));
         assertTrue(ed.isFinishing());
         assertEquals(typed, dbValue("select content from tb_Notes where GROUP_GUID=? and content<>?", "1", WELCOME));
@@ -128,17 +128,33 @@ public class EditorTest extends AppTestBase {
     }
 
     @Test
-    public void overlongNoteIsRefusedAndEmptyNoteIsNotStored() {
+    public void overlongNoteOffersDiscardAndEmptyNoteIsNotStored() {
         noteEdit ed = newNote();
         String big = new String(new char[5001]).replace('\0', 'x');
-        saveByBack(ed, "\"" + big + "\"", null);
-        assertEquals("字数超过5000，保存失败", toastText());
+        saveByBack(ed, json(big), json(big));
+        assertEquals("保存失败，字数不能超过5000字",
+                ((TextView) sweetDialog().findViewById(cn.pedant.SweetAlert.R.id.title_text)).getText().toString());
+        confirm(sweetDialog());                                   // 返回编辑
         assertFalse(ed.isFinishing());
+        saveByBack(ed, json(big), json(big));
+        cancel(sweetDialog());                                    // 舍弃本次修改
+        assertTrue(ed.isFinishing());
+        assertNull(shadowOf(ed).getResultIntent());
 
+        main.findViewById(R.id.floatingActionButton).performClick();
+        ed = ready(openEditor(main));
         saveByBack(ed, "\"\"", "\"\"");
         assertTrue(ed.isFinishing());
         assertNull(shadowOf(ed).getResultIntent());
         assertEquals(1, notes());
+
+        // line breaks are not counted: 5000 letters on two lines are saved
+        main.findViewById(R.id.floatingActionButton).performClick();
+        ed = ready(openEditor(main));
+        String half = big.substring(2501);
+        saveByBack(ed, json(half + "#mja_new_line#" + half), json("<p>" + half + "</p><p>" + half + "</p>"));
+        assertTrue(ed.isFinishing());
+        assertEquals(2, notes());
     }
 
     // ---- job 7 ----
@@ -160,6 +176,17 @@ public class EditorTest extends AppTestBase {
         returnResult(ed);
         assertEquals(1, list().getCount());
         assertEquals("changed", title(0));
+    }
+
+    @Test
+    public void noteTheDatabaseRefusesStaysOpen() {
+        main = startMain(true);
+        noteEdit ed = openFirstNote();
+        MainActivity.m_dbAcc.mDbTool.updateDataBySql("create trigger full before update on tb_Notes begin select raise(abort, 'disk full'); end");
+        saveByBack(ed, "\"changed\"", "\"changed\"");
+        assertEquals("保存失败", toastText());
+        assertFalse(ed.isFinishing());
+        assertEquals(WELCOME, dbValue("select content from tb_Notes"));
     }
 
     @Test

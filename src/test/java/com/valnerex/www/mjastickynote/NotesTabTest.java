@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.app.Fragment;
+
 import com.valnerex.www.mjastickynote.adpter.NoteItem;
 import com.valnerex.www.mjastickynote.db.DBTool;
 import com.valnerex.www.mjastickynote.ui.LoadListView;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -322,6 +325,18 @@ public class NotesTabTest extends AppTestBase {
         assertEquals("退出美捷便签", dialogText());
         confirm(sweetDialog());
         assertTrue(main.isFinishing());
+    }
+
+    /** A rotation rebuilds the main screen from its saved state: one copy of each tab, notes shown. */
+    @Test
+    public void rotationKeepsOneCopyOfEachTab() {
+        MainActivity main = startMain(true);
+        click(main.findViewById(R.id.line3));
+        mainController.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> tabs = mainController.get().getSupportFragmentManager().getFragments();
+        assertEquals(2, tabs.size());
+        for (Fragment f : tabs) assertEquals(f instanceof NoteFragment, f.isVisible());
     }
 
     @Test
