@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 
 import cn.carbs.android.gregorianlunarcalendar.library.data.ChineseCalendar;
+import cn.carbs.android.gregorianlunarcalendar.library.view.MonthDayView;
 import cn.carbswang.android.numberpickerview.library.NumberPickerView;
 
 import com.valnerex.www.mjastickynote.alarm.ShowAlarm;
@@ -126,6 +127,21 @@ public class ReminderTest extends AppTestBase {
         backAndSave(edit, set, "周会");
         want.add(Calendar.DAY_OF_MONTH, 7);
         assertAlarm(want);
+    }
+
+    /** The month-and-day picker: a switch after init goes to the other mode, and day 31 stays
+     *  within the lunar month's 1..30. */
+    @Test
+    public void monthDayPickerSwitchesModeAfterInitAndKeepsTheDayInRange() {
+        MonthDayView view = new MonthDayView(app);
+        CheckBox lunar = view.findViewById(R.id.cb_lunner);
+        NumberPicker month = view.findViewById(R.id.picker_month);
+        view.init(3, 15, false);
+        lunar.performClick();                                      // to Gregorian
+        assertEquals("03", month.getDisplayedValues()[month.getValue() - month.getMinValue()]);
+        view.init(1, 31, true);
+        lunar.performClick();                                      // to lunar
+        assertEquals(30, view.getDay());
     }
 
     /** Jobs 19 and 22 from the reminder page: the alarm help page and notRingActivity. */

@@ -213,12 +213,13 @@ public class MonthDayView extends LinearLayout
 
     /**
      * setChecked does not fire the checkbox's OnClickListener, so setting it here does not trigger
-     * a second mode switch. init does not update mIsGregorian.
+     * a second mode switch. mIsGregorian is updated here, so a later switch sees the mode shown.
      */
     public void init(int month,int day,boolean isGregorian)
     {
         // 颜色配置
-        setColor(mThemeColorG, mNormalTextColor);
+        setColor(isGregorian ? mThemeColorG : mThemeColorL, mNormalTextColor);
+        mIsGregorian = isGregorian;
         setConfigs(month, day, isGregorian, false);
         //UI更新
         mcb_lunner.setChecked(!isGregorian);
@@ -433,7 +434,8 @@ public class MonthDayView extends LinearLayout
             // Lunar day names carry their own wording, so the "day" hint is cleared.
             mDayPickerView.setHintText("");
 
-            setValuesForPickerView(mDayPickerView, day, DAY_START_LUNAR, DAY_STOP_LUNAR, mDisplayDaysLunar, false, weatherScroll);
+            // A Gregorian 31 has no lunar counterpart, so the day is kept within the lunar 1..30.
+            setValuesForPickerView(mDayPickerView, Math.min(day, DAY_STOP_LUNAR), DAY_START_LUNAR, DAY_STOP_LUNAR, mDisplayDaysLunar, false, weatherScroll);
         }
     }
 
