@@ -42,7 +42,7 @@ public class Sync {
 				@Override
 				public void run() {
 					//1,必须先同步个人信息和vip有关的
-					if(!MainActivity.mainActivity.m_dbAcc.mSyncMem.sync())
+					if(!MainActivity.m_dbAcc.mSyncMem.sync())
 					{
 						is_running=false;
 						MainActivity.mMainhandler.sendEmptyMessage(13);//同步失败

@@ -136,9 +136,9 @@ public class DbAccess {
                     " GROUP_GUID = ? and DeleteFlag=0 and DeleteFlag2=0",
                     new String[]{String.valueOf(mCurUserId), group_guid});
         }
-        int TotalPages = c.getInt(0);
+        int noteCount = c.getInt(0);
         c.close();
-        return TotalPages;
+        return noteCount;
     }
     //根据便签组ID获取便签组的名字
     public String getGroupNameByGuid(String group_guid) {
@@ -173,8 +173,8 @@ public class DbAccess {
         while (!cur.isAfterLast()) {
             String guid = cur.getString(cur.getColumnIndex("GROUP_GUID"));
             int notesNum = GetGroupNotes(guid);
-            String nameAndNum = cur.getString(cur.getColumnIndex("TypeName"));
-            mList.add(new GroupItem(guid, nameAndNum, notesNum));
+            String groupName = cur.getString(cur.getColumnIndex("TypeName"));
+            mList.add(new GroupItem(guid, groupName, notesNum));
             cur.moveToNext();
         }
         if (cur != null)
@@ -187,8 +187,8 @@ public class DbAccess {
     public List<NoteItem> getData(String group, String find, int PageIndes, boolean bAdd) {
         List<NoteItem> mList = new ArrayList<NoteItem>();
         int index = 0;
-        int search = find != null ? 1 : 0;//是否为查询模式
-        if (search == 1) {//查询模式
+        boolean search = find != null;//是否为查询模式
+        if (search) {//查询模式
             find = find.trim();
             if (find.equals(""))
                 return mList;
@@ -200,7 +200,7 @@ public class DbAccess {
         if (group.equals("_desktop_")) {//PC桌面便签
             strSql = "select * from tb_Notes where DeskTopShow=1 and UserID=" +
                     mCurUserId + " and DeleteFlag=0 " + "and DeleteFlag2=0 ";
-        }else if (group.equals("_all_")||search == 1) {//整个便签|支持搜索
+        }else if (group.equals("_all_")||search) {//整个便签|支持搜索
             strSql = "select * from tb_Notes where UserID=" +
                     mCurUserId + " and DeleteFlag=0 " + "and DeleteFlag2=0 ";
         }else{ //便签组id
@@ -210,12 +210,12 @@ public class DbAccess {
             groupArgs = new String[]{group};
         }
         //搜索便签数据，并处理成NoteItem,以存储到List
-        if (search == 1) {
+        if (search) {
             strSql += " and content like ?";
         }
         strSql += " order by lastEditDate desc";
         //开启游标查询
-        Cursor cur = mDbTool.queryData2Cursor(strSql, search == 1 ? new String[]{"%" + find + "%"} : groupArgs);
+        Cursor cur = mDbTool.queryData2Cursor(strSql, search ? new String[]{"%" + find + "%"} : groupArgs);
         int DatSize = 10;//因查询需要，此处模拟分页查询
         int startIndex = PageIndes * DatSize;
         while (!cur.isAfterLast()) {
