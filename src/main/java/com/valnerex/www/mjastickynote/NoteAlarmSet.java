@@ -16,6 +16,7 @@ import android.widget.Toast;
 import cn.carbs.android.gregorianlunarcalendar.selDateDlg;
 
 import com.valnerex.www.mjastickynote.baseFun.baseFun;
+import com.valnerex.www.mjastickynote.baseFun.defineFun;
 import com.valnerex.www.mjastickynote.baseFun.timeFun;
 import com.valnerex.www.mjastickynote.tools.T;
 import com.valnerex.www.mjastickynote.view.selTimeDlg;
@@ -258,7 +259,7 @@ public class NoteAlarmSet extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.layout_naozhong:
                 intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getString(R.string.url_naozhong)));
                 startActivity(intent);
                 break;
@@ -279,7 +280,7 @@ public class NoteAlarmSet extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The result is written with code 888. Off is written as alarm_time zero with empty weekdays,
+     * The result is written with code defineFun.act_set_alarm_rlt (888). Off is written as alarm_time zero with empty weekdays,
      * the same pair InitData reads as no alarm.
      */
     private boolean Save(){
@@ -312,10 +313,10 @@ public class NoteAlarmSet extends AppCompatActivity implements View.OnClickListe
                 intent.putExtra("alarm_weekdays", mSelWeekly.mWeeks);
             }
         }else {
-            intent.putExtra("alarm_time",(int)0);
+            intent.putExtra("alarm_time",0);
             intent.putExtra("alarm_weekdays","");
         }
-        setResult(888, intent);
+        setResult(defineFun.act_set_alarm_rlt, intent);
         finish();
         return true;
     }

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -29,6 +30,7 @@ import org.json.JSONTokener;
 import com.valnerex.www.mjastickynote.alarm.AlarmFun;
 import com.valnerex.www.mjastickynote.baseFun.baseFun;
 import com.valnerex.www.mjastickynote.baseFun.ctrlFun;
+import com.valnerex.www.mjastickynote.baseFun.defineFun;
 import com.valnerex.www.mjastickynote.db.DBTool;
 import com.valnerex.www.mjastickynote.tools.T;
 
@@ -58,8 +60,8 @@ public class noteEdit extends Activity implements View.OnClickListener{
 
 
 	@Override
-	protected void onCreate(Bundle Bundle1) {
-		super.onCreate(Bundle1);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		baseFun.setTitlebarColor(this,false);
 		/******Handler*********************************************************/
 		mMainhandler = new Handler() {
@@ -124,10 +126,10 @@ public class noteEdit extends Activity implements View.OnClickListener{
 
 	}
 
-	private void setWordLen(int dParam)
+	private void setWordLen(int wordLen)
 	{
-		word_len = dParam;
-		if (dParam > MAX_LENGTH) {
+		word_len = wordLen;
+		if (wordLen > MAX_LENGTH) {
 
 			tv_wordcount.setTextColor(colorRed);
 		}else{
@@ -135,7 +137,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
 			tv_wordcount.setTextColor(colorNor);
 		}
 		//显示字数
-		tv_wordcount.setText("("+ dParam + "字)");
+		tv_wordcount.setText("("+ wordLen + "字)");
 	}
 
 	@Override
@@ -310,7 +312,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode == 888){
+		if(resultCode == defineFun.act_set_alarm_rlt){
 			alarm_time = data.getLongExtra("alarm_time",0);
 			alarm_weekdays = data.getStringExtra("alarm_weekdays");
 		}
@@ -402,7 +404,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
 				strText = strText.replace("#mja_new_line#","\n");
 				//手动保存超长时交给SaveDo，由它提示返回编辑或舍弃本次修改
 				if(bIsAutoSave && _getContentLength(strText) > MAX_LENGTH) {
-					T.showText(getApplicationContext(), "字数超过" + MAX_LENGTH + "，保存失败",0,false);
+					T.showText(getApplicationContext(), "字数超过" + MAX_LENGTH + "，保存失败",Toast.LENGTH_SHORT,false);
 					return;
 				} else
 					SaveStep2(bIsAutoSave, strText);
@@ -432,31 +434,31 @@ public class noteEdit extends Activity implements View.OnClickListener{
 
 
 	//evaluateJavascript的结果是JSON字符串：去掉两端引号后，按JSON还原其中的全部转义（\\、\"、\n、\u003C等）
-	private String _fromJsonText(String dParam){
+	private String _fromJsonText(String text){
 		try {
-			return (String) new JSONTokener("\"" + dParam + "\"").nextValue();
+			return (String) new JSONTokener("\"" + text + "\"").nextValue();
 		} catch (Exception e) {
-			return dParam;
+			return text;
 		}
 	}
 
 	//纯文本按文字显示：转义HTML特殊字符
-	private String _toHtmlText(String dParam){
-		return dParam.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
+	private String _toHtmlText(String text){
+		return text.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
 	}
 
-	private String _toJsStringLiteral(String dParam){
-		return dParam.replace("\\","\\\\")
+	private String _toJsStringLiteral(String text){
+		return text.replace("\\","\\\\")
 				.replace("'","\\'")
 				.replace("\r","\\r")
 				.replace("\u2028","\\u2028")
 				.replace("\u2029","\\u2029");
 	}
 
-	private int _getContentLength(String dParam){
-		dParam = dParam.replace("\n","");
-		dParam = dParam.replace("\r","");
-		return dParam.length();
+	private int _getContentLength(String text){
+		text = text.replace("\n","");
+		text = text.replace("\r","");
+		return text.length();
 	}
 
 	//最后保存STEP3。使用的是从HTML界面返回的参数strHtml和strText
@@ -624,7 +626,7 @@ public class noteEdit extends Activity implements View.OnClickListener{
 						weekDays);//设置闹钟
 	        if(MainActivity.mainActivity != null)
 	        	MainActivity.mMainhandler.sendEmptyMessage(3);
-	        T.showText(getApplicationContext(), "保存分享成功", 0, true);
+	        T.showText(getApplicationContext(), "保存分享成功", Toast.LENGTH_SHORT, true);
 			return true;//保存成功
         }catch(Exception e) {
         	e.printStackTrace();
@@ -635,17 +637,17 @@ public class noteEdit extends Activity implements View.OnClickListener{
 	public class JsInterface{
 
 		@JavascriptInterface
-		public void selectionChange(String textAlign,String font,String formatBlock,int fontSize,
-									int isBold,int isItalic,String foreColor){
-			richTool.selectionChange(textAlign,font,formatBlock,fontSize,
-					isBold,isItalic,foreColor);
+		public void selectionChange(String strFontColor,String strFontBgColor,String strjustify,int iBold,
+									int iItalic,int iUnderline,String strFontSize){
+			richTool.selectionChange(strFontColor,strFontBgColor,strjustify,iBold,
+					iItalic,iUnderline,strFontSize);
 		}
 
 		@JavascriptInterface
-		public void wordcount(int dParam){
+		public void wordcount(int count){
 
-			if(word_len != dParam) {
-				word_len = dParam;
+			if(word_len != count) {
+				word_len = count;
 				mMainhandler.sendEmptyMessage(MSG_WORD_LEN_CHANGED);
 			}
 		}
