@@ -432,14 +432,14 @@ public class MainActivity extends AppCompatActivity implements OnClickListener{
         }
         return super.onKeyDown(keyCode, event);
     }
-    private void ShowModifyNote(String know){
+    private void ShowModifyNote(String note_guid){
         Intent it=new Intent();
         // CLEAR_TOP with SINGLE_TOP reuses an existing noteEdit in the task, clearing what is
         // above it, instead of stacking a new copy.
         it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         it.addFlags(Intent. FLAG_ACTIVITY_SINGLE_TOP );
         it.setClass(MainActivity.this,noteEdit.class);
-        it.putExtra("myGuid",know);
+        it.putExtra("myGuid",note_guid);
         startActivityForResult(it,0);
     }
 

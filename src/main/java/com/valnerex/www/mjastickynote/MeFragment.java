@@ -139,7 +139,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 		}
 
 		// 允许把 file:// Uri 传给其他应用（相机、裁剪）
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 		}
@@ -300,7 +300,7 @@ public class MeFragment extends Fragment implements View.OnClickListener{
 					if(!PermissionCheck.CheckPermisionAndJump(MainActivity.getMainActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE,"请授权美捷便签读写手机存储"))
 						return;
 
-					Intent intent1 = new Intent("android.intent.action.PICK", null);
+					Intent intent1 = new Intent(Intent.ACTION_PICK, null);
 					intent1.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 					startActivityForResult(intent1, 5);
 				}else if(which==2){

@@ -304,7 +304,7 @@ public class NoteFragment extends Fragment implements LoadListView.ILoadListener
         mlayout_main =  (LinearLayout)  view.findViewById(R.id.layout_main);
 
         img_group_down = (ImageView) view.findViewById(R.id.img_group_down);
-        tv_group_name = (TextView)view.findViewById(R.id.tv_group_name); ;
+        tv_group_name = (TextView)view.findViewById(R.id.tv_group_name);
         layout_goup_name= (LinearLayout) view.findViewById(R.id.layout_goup_name);
         layout_goup_name.setOnClickListener(this);
 
@@ -644,7 +644,6 @@ public class NoteFragment extends Fragment implements LoadListView.ILoadListener
             // 高度在布局完成后计算：窗口高度减去状态栏和顶部栏
             final View decorView = getActivity().getWindow().getDecorView();
             Window window= getActivity().getWindow();
-            getActivity().getWindow();
             View content = window.findViewById(Window.ID_ANDROID_CONTENT);
             content.post(new Runnable() {
                 @Override
@@ -965,7 +964,7 @@ public class NoteFragment extends Fragment implements LoadListView.ILoadListener
                 intent.setClass(MainActivity.mainActivity, noteEdit.class);
                 // New notes go to the default group "1" while the all or desktop pseudo group is
                 // shown.
-                intent.putExtra("groupGuid", curGroupGuid.equals(("_all_")) || curGroupGuid.equals(("_desktop_"))?"1":curGroupGuid);
+                intent.putExtra("groupGuid", curGroupGuid.equals("_all_") || curGroupGuid.equals("_desktop_")?"1":curGroupGuid);
                 startActivityForResult(intent, 0);
                 break;
             case R.id.btn_user:

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valnerex.www.mjastickynote.baseFun.baseFun;
@@ -66,8 +65,7 @@ public class login extends Activity {
                             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             }
         } else {
-            ((TextView) findViewById(R.id.tv_login_invalid))
-                    .setVisibility(View.VISIBLE);
+            findViewById(R.id.tv_login_invalid).setVisibility(View.VISIBLE);
             editUserName.setText(it.getStringExtra("curusername"));
             editPassword.requestFocus();
             if (!editUserName.getText().toString().equals(""))
@@ -123,7 +121,7 @@ public class login extends Activity {
             }
         });
         mBtnForgetPwd
-                .setOnClickListener(new android.view.View.OnClickListener() {
+                .setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View arg0) {

@@ -118,7 +118,7 @@ public class notRingActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onClick(SweetAlertDialog sweetAlertDialog) {
                         sweetAlertDialog.dismissWithAnimation();
-                        com.valnerex.www.mjastickynote.tools.ShenYin.jumpShenYin(MainActivity.getMainActivity());
+                        ShenYin.jumpShenYin(MainActivity.getMainActivity());
                     }
                 });
                 sweetAlertDialog.setCancelText("返回");

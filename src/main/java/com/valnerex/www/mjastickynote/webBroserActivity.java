@@ -74,7 +74,7 @@ public class webBroserActivity extends AppCompatActivity {
         //缩放至屏幕大小
         webSettings.setLoadWithOverviewMode(true);
         //默认缓存模式
-        this.webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+        webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         //开启DOM storage API 功能
         webSettings.setDomStorageEnabled(true);
         //----设置userAgent---
