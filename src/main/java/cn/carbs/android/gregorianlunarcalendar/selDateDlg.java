@@ -118,8 +118,7 @@ public class selDateDlg extends Dialog implements View.OnClickListener
     {
         if (isChinese)
         {
-            // 801/802/803：农历年、月、日字段
-            initCalendar(isChinese, chineseCalendar.get(801), chineseCalendar.get(802), chineseCalendar.get(803));
+            initCalendar(isChinese, chineseCalendar.get(ChineseCalendar.CHINESE_YEAR), chineseCalendar.get(ChineseCalendar.CHINESE_MONTH), chineseCalendar.get(ChineseCalendar.CHINESE_DATE));
 
         } else
         {

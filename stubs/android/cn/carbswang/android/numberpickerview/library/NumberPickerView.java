@@ -57,7 +57,7 @@ public class NumberPickerView extends NumberPicker
     // NumberPicker.setTextColor exists from API 29 on
     public void setSelectedTextColor(int color)
     {
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             setTextColor(color);
         }

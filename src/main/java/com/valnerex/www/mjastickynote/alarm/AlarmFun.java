@@ -20,28 +20,28 @@ public class AlarmFun {
     public static AlarmManager manager;
 
     //根据当前时间，提醒时间戳，提醒的星期，智能获取提醒时间戳
-    public static long getNextTime(Context _ctx,long _atString,String _atWeeksString)
+    public static long getNextTime(Context _ctx,long _atTime,String _atWeeksString)
     {
 
         // No weekdays means a one-off alarm: the stored time is returned unchanged.
         if(_atWeeksString == null|| _atWeeksString.equals(""))
         {
-            return _atString;
+            return _atTime;
         }
         //获取需提醒的星期（1-7）
         List<String> l_atWeeks = baseFun.decodeCString(_atWeeksString,',');
         if (l_atWeeks.size() == 0)
         {
-            return _atString;
+            return _atTime;
         }
-        long l_atString = _atString;
+        long l_atTime = _atTime;
 
         // timer_temp is overwritten by CheckIsHMSPassed with the alarm's time. l_now stays the
         // current time.
         Calendar timer_temp = timeFun.getNow();
         Calendar l_now = timeFun.getNow();
         //时分秒有否过点，已过点是true
-        boolean l_isAfterNow = CheckIsHMSPassed(l_atString,timer_temp,l_now);
+        boolean l_isAfterNow = CheckIsHMSPassed(l_atTime,timer_temp,l_now);
         int l_weekday = l_now.get(Calendar.DAY_OF_WEEK);
         int l_calDay = l_weekday;//周日为1，1---7
         int calDateMinusClcday = 0;
@@ -74,8 +74,8 @@ public class AlarmFun {
         // timer_temp.
         timer_temp.set(l_now.get(Calendar.YEAR),l_now.get(Calendar.MONTH),l_now.get(Calendar.DAY_OF_MONTH));
         timer_temp.add(Calendar.DAY_OF_MONTH,calDateMinusClcday);
-        l_atString = timer_temp.getTimeInMillis();
-        return l_atString;
+        l_atTime = timer_temp.getTimeInMillis();
+        return l_atTime;
     }
 
     //判断时分秒有否过点，已过点是true
@@ -133,7 +133,7 @@ public class AlarmFun {
                 // with the same action and target to match.
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, _noteId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 // From API 19 set() may be deferred, so setExact keeps the alarm on time.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     manager.setExact(AlarmManager.RTC_WAKEUP, l_time, pendingIntent);
                 } else {
                     manager.set(AlarmManager.RTC_WAKEUP, l_time, pendingIntent);

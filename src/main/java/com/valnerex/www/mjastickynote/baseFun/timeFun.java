@@ -91,11 +91,10 @@ public class timeFun {
         if (haveTime) {
             // Calendar months are zero-based, hence the +1. %02d pads to at least two digits and
             // does not cut a four-digit year.
-            String dateTime = String.format("%02d-%02d-%02d %02d:%02d:%02d",
+            return String.format("%02d-%02d-%02d %02d:%02d:%02d",
                     inCal.get(Calendar.YEAR), inCal.get(Calendar.MONTH) + 1, inCal.get(Calendar.DAY_OF_MONTH),
                     inCal.get(Calendar.HOUR_OF_DAY), inCal.get(Calendar.MINUTE), inCal.get(Calendar.SECOND)
             );
-            return  dateTime;
         }
         return String.format("%02d-%02d-%02d",
                 inCal.get(Calendar.YEAR), inCal.get(Calendar.MONTH) + 1, inCal.get(Calendar.DAY_OF_MONTH)

@@ -137,7 +137,7 @@ public class selWeeklyDlg extends Dialog implements View.OnClickListener
 
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         // Dialog takes the full screen width, capped at 480dp. At density 3.0 the cap is 1440px.
-        lp.width = getScreenWidth(getContext()) * 1; // 全屏
+        lp.width = getScreenWidth(getContext()); // 全屏
         // 大于最大屏幕宽度则为最大宽度
         if (lp.width > dp2px(getContext(), 480)) {
             lp.width = dp2px(getContext(), 480);

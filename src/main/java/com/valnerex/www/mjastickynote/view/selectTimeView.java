@@ -21,8 +21,8 @@ public class selectTimeView extends LinearLayout
 {
     NumberPicker numberPickerDay;
     NumberPicker numberPickerHour;
-    NumberPicker nnumberPickerMin;
-    NumberPicker nnumberPickerSecond;
+    NumberPicker numberPickerMin;
+    NumberPicker numberPickerSecond;
 
     LinearLayout mlayout_day = null;
 
@@ -53,33 +53,33 @@ public class selectTimeView extends LinearLayout
         View t = inflate(context, R.layout.view_select_time, this);
 
         numberPickerHour = t.findViewById(R.id.numberPickerHour);
-        nnumberPickerMin = t.findViewById(R.id.numberPickerMin);
-        nnumberPickerSecond = t.findViewById(R.id.numberPickerSecond);
+        numberPickerMin = t.findViewById(R.id.numberPickerMin);
+        numberPickerSecond = t.findViewById(R.id.numberPickerSecond);
 
         numberPickerHour.setMaxValue(23);
         numberPickerHour.setMinValue(0);
         numberPickerHour.setValue(0);
 
-        nnumberPickerMin.setMaxValue(59);
-        nnumberPickerMin.setMinValue(0);
-        nnumberPickerMin.setValue(0);
+        numberPickerMin.setMaxValue(59);
+        numberPickerMin.setMinValue(0);
+        numberPickerMin.setValue(0);
 
-        nnumberPickerSecond.setMaxValue(59);
-        nnumberPickerSecond.setMinValue(0);
-        nnumberPickerSecond.setValue(0);
+        numberPickerSecond.setMaxValue(59);
+        numberPickerSecond.setMinValue(0);
+        numberPickerSecond.setValue(0);
 
         // Blocks focus on each picker's inner text field, so values can only be scrolled, not
         // typed.
         numberPickerHour.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        nnumberPickerMin.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        nnumberPickerSecond.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        numberPickerMin.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        numberPickerSecond.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
         ctrlFun.setNumberPickerDividerColor(numberPickerHour, ContextCompat.getColor(mContext, R.color.colorTransparent));
-        ctrlFun.setNumberPickerDividerColor(nnumberPickerMin, ContextCompat.getColor(mContext, R.color.colorTransparent));
-        ctrlFun.setNumberPickerDividerColor(nnumberPickerSecond, ContextCompat.getColor(mContext, R.color.colorTransparent));
+        ctrlFun.setNumberPickerDividerColor(numberPickerMin, ContextCompat.getColor(mContext, R.color.colorTransparent));
+        ctrlFun.setNumberPickerDividerColor(numberPickerSecond, ContextCompat.getColor(mContext, R.color.colorTransparent));
         ctrlFun.setNumberPickerTextColor(numberPickerHour, ContextCompat.getColor(mContext, R.color.colorGregorian), 30);
-        ctrlFun.setNumberPickerTextColor(nnumberPickerMin, ContextCompat.getColor(mContext, R.color.colorGregorian), 30);
-        ctrlFun.setNumberPickerTextColor(nnumberPickerSecond, ContextCompat.getColor(mContext, R.color.colorGregorian), 30);
+        ctrlFun.setNumberPickerTextColor(numberPickerMin, ContextCompat.getColor(mContext, R.color.colorGregorian), 30);
+        ctrlFun.setNumberPickerTextColor(numberPickerSecond, ContextCompat.getColor(mContext, R.color.colorGregorian), 30);
 
         // The day column stays hidden and has no range of its own until showDay sets one.
         mlayout_day = findViewById(R.id.layout_day);
@@ -109,17 +109,17 @@ public class selectTimeView extends LinearLayout
         int nSec = (int)(lSec % 60);
         numberPickerDay.setValue(nDay);
         numberPickerHour.setValue(nHour);
-        nnumberPickerMin.setValue(nMin);
-        nnumberPickerSecond.setValue(nSec);
-    };
+        numberPickerMin.setValue(nMin);
+        numberPickerSecond.setValue(nSec);
+    }
 
     public long getTotalSec()
     {
         // Reverse of init(long): 1 day, 1 h, 1 min and 1 s give 90061.
         return numberPickerDay.getValue() * 86400
                 + numberPickerHour.getValue() * 3600
-                + nnumberPickerMin.getValue() * 60
-                + nnumberPickerSecond.getValue();
+                + numberPickerMin.getValue() * 60
+                + numberPickerSecond.getValue();
     }
 
     public void init(String s)
@@ -128,8 +128,8 @@ public class selectTimeView extends LinearLayout
         // non-numeric parts throw. The day picker is left unchanged.
         List<String> l = baseFun.decodeCString(s + ":", ':');
         numberPickerHour.setValue(Integer.parseInt(l.get(0)));
-        nnumberPickerMin.setValue(Integer.parseInt(l.get(1)));
-        nnumberPickerSecond.setValue(Integer.parseInt(l.get(2)));
+        numberPickerMin.setValue(Integer.parseInt(l.get(1)));
+        numberPickerSecond.setValue(Integer.parseInt(l.get(2)));
     }
 
     public String getTime()
@@ -137,8 +137,8 @@ public class selectTimeView extends LinearLayout
         // Zero-padded, so 7 h 5 min 0 s becomes "07:05:00".
         return String.format("%02d:%02d:%02d",
                 numberPickerHour.getValue(),
-                nnumberPickerMin.getValue(),
-                nnumberPickerSecond.getValue());
+                numberPickerMin.getValue(),
+                numberPickerSecond.getValue());
     }
 
 }

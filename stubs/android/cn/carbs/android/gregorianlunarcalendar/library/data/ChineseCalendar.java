@@ -12,9 +12,9 @@ import java.util.GregorianCalendar;
 
 public class ChineseCalendar extends GregorianCalendar
 {
-    private static final int CHINESE_YEAR = 801;
-    private static final int CHINESE_MONTH = 802;
-    private static final int CHINESE_DATE = 803;
+    public static final int CHINESE_YEAR = 801;
+    public static final int CHINESE_MONTH = 802;
+    public static final int CHINESE_DATE = 803;
 
     // ICU counts Chinese years from 2637 BC; year + 2637 is the ICU extended year.
     private static final int ICU_YEAR_OFFSET = 2637;

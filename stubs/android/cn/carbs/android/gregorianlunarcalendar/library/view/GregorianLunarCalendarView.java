@@ -164,10 +164,10 @@ public class GregorianLunarCalendarView extends LinearLayout
             setDays(calendar.get(Calendar.DAY_OF_MONTH));
         } else
         {
-            mYearPickerView.setValue(calendar.get(801));
+            mYearPickerView.setValue(calendar.get(ChineseCalendar.CHINESE_YEAR));
             mMonthPickerView.setDisplayedValues(mDisplayMonthsLunar);
-            mMonthPickerView.setValue(calendar.get(802));
-            setDays(calendar.get(803));
+            mMonthPickerView.setValue(calendar.get(ChineseCalendar.CHINESE_MONTH));
+            setDays(calendar.get(ChineseCalendar.CHINESE_DATE));
         }
         checkSelectIsToday(calendar);
     }
@@ -184,7 +184,7 @@ public class GregorianLunarCalendarView extends LinearLayout
         } else
         {
             // day 30 of a 29-day lunar month rolls over into the next month
-            days = new ChineseCalendar(true, year, month, 30).get(803) == 30 ? 30 : 29;
+            days = new ChineseCalendar(true, year, month, 30).get(ChineseCalendar.CHINESE_DATE) == 30 ? 30 : 29;
         }
         // no labels while the range changes, so the label array never falls short of the range
         mDayPickerView.setDisplayedValues(null);

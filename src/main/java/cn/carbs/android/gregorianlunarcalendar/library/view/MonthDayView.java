@@ -116,20 +116,19 @@ public class MonthDayView extends LinearLayout
         {
             int attr = a.getIndex(i);
 
-            // 属性下标：0 阳历主题色，1 农历主题色，2 普通文本色，3 滚动动画
-            if (attr == 3)
+            if (attr == R.styleable.GregorianLunarCalendarView_glcv_ScrollAnimation)
             {
                 mScrollAnim = a.getBoolean(attr, true);
 
-            } else if (attr == 0)
+            } else if (attr == R.styleable.GregorianLunarCalendarView_glcv_GregorianThemeColor)
             {
                 mThemeColorG = a.getColor(attr, DEFAULT_GREGORIAN_COLOR);
             }
-            if (attr == 1)
+            if (attr == R.styleable.GregorianLunarCalendarView_glcv_LunarThemeColor)
             {
                 mThemeColorL = a.getColor(attr, DEFAULT_LUNAR_COLOR);
             }
-            if (attr == 2)
+            if (attr == R.styleable.GregorianLunarCalendarView_glcv_NormalTextColor)
             {
                 mNormalTextColor = a.getColor(attr, DEFAULT_NORMAL_TEXT_COLOR);
             }
@@ -199,9 +198,8 @@ public class MonthDayView extends LinearLayout
                 ChineseCalendar todayChineseCalendar = new ChineseCalendar(todayCal);
                 if (getIsChinese())
                 {
-                    // 802/803：农历月、日字段
-                    init(todayChineseCalendar.get(802),
-                            todayChineseCalendar.get(803),false);
+                    init(todayChineseCalendar.get(ChineseCalendar.CHINESE_MONTH),
+                            todayChineseCalendar.get(ChineseCalendar.CHINESE_DATE),false);
                 } else
                 {
                     init(todayChineseCalendar.get(Calendar.MONTH) + 1,
@@ -239,9 +237,8 @@ public class MonthDayView extends LinearLayout
 
         if (isChinese)
         {
-            // 802/803：农历月、日字段
-            if (todayChineseCalendar.get(802) == month
-                    && todayChineseCalendar.get(803) == day)
+            if (todayChineseCalendar.get(ChineseCalendar.CHINESE_MONTH) == month
+                    && todayChineseCalendar.get(ChineseCalendar.CHINESE_DATE) == day)
             {
                 mImgBtn_today.setVisibility(GONE);
 
@@ -335,7 +332,7 @@ public class MonthDayView extends LinearLayout
         mDayPickerView.setNormalTextColor(color);
     }
 
-    private void setGregorian(boolean isGregorian, boolean weatherScroll)
+    private void setGregorian(boolean isGregorian, boolean animate)
     {
         // Returns early when the mode is unchanged, so the pickers are not rebuilt or scrolled.
         if (mIsGregorian == isGregorian)
@@ -344,24 +341,24 @@ public class MonthDayView extends LinearLayout
         }
         mIsGregorian = isGregorian;
 
-        setConfigs(getMonth(), getDay(), isGregorian, weatherScroll);
+        setConfigs(getMonth(), getDay(), isGregorian, animate);
     }
 
-    private void setConfigs(int month, int day, boolean isGregorian, boolean weatherScroll)
+    private void setConfigs(int month, int day, boolean isGregorian, boolean animate)
     {
         // 初始化月和日视图
-        setDisplayValuesForAll(month, day, isGregorian, weatherScroll);
+        setDisplayValuesForAll(month, day, isGregorian, animate);
     }
 
-    private void setDisplayValuesForAll(int month, int day, boolean isGregorian, boolean weatherScroll)
+    private void setDisplayValuesForAll(int month, int day, boolean isGregorian, boolean animate)
     {
         // The label arrays must exist before the pickers are configured, because
         // setValuesForPickerView throws on a null array.
         setDisplayData(isGregorian);
 
-        initValuesForM(month, isGregorian, weatherScroll);
+        initValuesForM(month, isGregorian, animate);
 
-        initValuesForD(day, isGregorian, weatherScroll);
+        initValuesForD(day, isGregorian, animate);
     }
 
     /**
@@ -413,21 +410,21 @@ public class MonthDayView extends LinearLayout
         }
     }
 
-    private void initValuesForM(int month, boolean isGregorian, boolean weatherScroll)
+    private void initValuesForM(int month, boolean isGregorian, boolean animate)
     {
         String[] newDisplayedVales = isGregorian ? mDisplayMonthsGregorian : mDisplayMonthsLunar;
         // The month picker always spans 1..12 in both modes, which matches the 12 entries of
         // either array.
-        setValuesForPickerView(mMonthPickerView, month, MONTH_START_GREGORIAN, MONTH_STOP_GREGORIAN, newDisplayedVales, false, weatherScroll);
+        setValuesForPickerView(mMonthPickerView, month, MONTH_START_GREGORIAN, MONTH_STOP_GREGORIAN, newDisplayedVales, false, animate);
     }
 
-    private void initValuesForD(int day, boolean isGregorian, boolean weatherScroll)
+    private void initValuesForD(int day, boolean isGregorian, boolean animate)
     {
         if (isGregorian)
         {
-            mDayPickerView.setHintText(this.getContext().getResources().getString(R.string.day));
+            mDayPickerView.setHintText(getContext().getResources().getString(R.string.day));
 
-            setValuesForPickerView(mDayPickerView, day, DAY_START_GREGORIAN, DAY_STOP_GREGORIAN, mDisplayDaysGregorian, false, weatherScroll);
+            setValuesForPickerView(mDayPickerView, day, DAY_START_GREGORIAN, DAY_STOP_GREGORIAN, mDisplayDaysGregorian, false, animate);
 
         } else
         {
@@ -435,7 +432,7 @@ public class MonthDayView extends LinearLayout
             mDayPickerView.setHintText("");
 
             // A Gregorian 31 has no lunar counterpart, so the day is kept within the lunar 1..30.
-            setValuesForPickerView(mDayPickerView, Math.min(day, DAY_STOP_LUNAR), DAY_START_LUNAR, DAY_STOP_LUNAR, mDisplayDaysLunar, false, weatherScroll);
+            setValuesForPickerView(mDayPickerView, Math.min(day, DAY_STOP_LUNAR), DAY_START_LUNAR, DAY_STOP_LUNAR, mDisplayDaysLunar, false, animate);
         }
     }
 
@@ -443,7 +440,7 @@ public class MonthDayView extends LinearLayout
      * The displayed array must hold at least newStop - newStart + 1 entries, e.g. days 1..31 need
      * 31 strings. A null or empty array throws IllegalArgumentException.
      */
-    private void setValuesForPickerView(NumberPickerView pickerView, int newValue, int newStart, int newStop, String[] newDisplayedVales, boolean weatherScrollToLeft, boolean weatherScroll)
+    private void setValuesForPickerView(NumberPickerView pickerView, int newValue, int newStart, int newStop, String[] newDisplayedVales, boolean needRespond, boolean animate)
     {
 
         if (newDisplayedVales == null)
@@ -481,15 +478,15 @@ public class MonthDayView extends LinearLayout
             pickerView.setDisplayedValues(newDisplayedVales);
         }
 
-        if (mScrollAnim && weatherScroll)
+        if (mScrollAnim && animate)
         {
-            // The scroll start is clamped to the new minimum. With animation off or weatherScroll
+            // The scroll start is clamped to the new minimum. With animation off or animate
             // false, as in init, the value is set directly.
             if (oldValue < newStart)
             {
                 oldValue = newStart;
             }
-            pickerView.smoothScrollToValue(oldValue, newValue, weatherScrollToLeft);
+            pickerView.smoothScrollToValue(oldValue, newValue, needRespond);
 
         } else
         {
