@@ -35,8 +35,7 @@ public class SystemInfoUtils {
      * Runs "getprop" and returns the first line it prints. Returns null if the command cannot be
      * run.
      */
-    public static String  getSystemProperty(String pName){
-        String propName = pName;
+    public static String  getSystemProperty(String propName){
         String line;
         BufferedReader input = null;
         try {

@@ -15,7 +15,6 @@ import com.valnerex.www.mjastickynote.R;
 public class T extends Toast {
     /**
      * imgType values: -1 hides the icon, 0 shows the success icon, and 1 shows the failure icon.
-     * The -1 passed by the plain showText overloads is TYPE_HIDE.
      */
     private static final int TYPE_HIDE = -1;
     private static final int TYPE_TRUE = 0;
@@ -32,7 +31,7 @@ public class T extends Toast {
      * 短时间显示Toast
      */
     public static void showText(Context context, CharSequence text) {
-        showToast(context, text, Toast.LENGTH_SHORT, -1);
+        showToast(context, text, Toast.LENGTH_SHORT, TYPE_HIDE);
     }
 
     /**
@@ -46,7 +45,7 @@ public class T extends Toast {
      * 自定义显示Toast时间
      */
     public static void showText(Context context, CharSequence text, int duration) {
-        showToast(context, text, duration, -1);
+        showToast(context, text, duration, TYPE_HIDE);
     }
 
     /**
@@ -62,9 +61,8 @@ public class T extends Toast {
      */
     private static void showToast(Context context, CharSequence text, int duration, int imgType) {
         initToast(context, text);
-        // Only the value 1 (Toast.LENGTH_LONG) gives a long toast. Every other value falls back to
-        // short.
-        if (duration == 1) {
+        // Only Toast.LENGTH_LONG gives a long toast. Every other value falls back to short.
+        if (duration == Toast.LENGTH_LONG) {
             toast.setDuration(Toast.LENGTH_LONG);
         } else {
             toast.setDuration(Toast.LENGTH_SHORT);

@@ -178,7 +178,7 @@ public class fileFun {
      */
     public static boolean copyFile(String oldPath,String toPath) {
         try {
-            java.io.File oldfile = new java.io.File(oldPath);
+            File oldfile = new File(oldPath);
             if (oldfile.exists() && oldfile.isFile() && oldfile.canRead()) { //文件存在时
                 InputStream inStream = new FileInputStream(oldPath); //读入原文件
                 FileOutputStream fs = new FileOutputStream(toPath);
