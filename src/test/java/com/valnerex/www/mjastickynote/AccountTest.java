@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 (register), 3 (log in), 4 (log out / password no longer valid), 16 (member info). */
+/** Register, log in, log out or password no longer valid, and member info. */
 public class AccountTest extends AppTestBase {
     private static final String PWD = "secret1";
     private static final long DAY = 86400000L;

@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 (create a note), 7 (edit / empty-delete), 8 (format text) and 9 (share / receive shared
- * text): noteEdit opened from MainActivity, with the test playing the editor page's part.
+ * Creating a note, editing and deleting an emptied one, formatting text, and sharing and receiving
+ * shared text: noteEdit opened from MainActivity, with the test playing the editor page's part.
  */
 public class EditorTest extends AppTestBase {
     private static final String WELCOME = "欢迎使用示例便签手机版";
@@ -106,7 +106,7 @@ public class EditorTest extends AppTestBase {
         return Integer.parseInt(dbValue("select count(*) from tb_Notes"));
     }
 
-    // ---- job 6 ----
+    // ---- create a note ----
 
     @Test
     public void newNoteIsStoredInDefaultGroupWhenAllIsShownAndListed() {
@@ -157,7 +157,7 @@ public class EditorTest extends AppTestBase {
         assertEquals(2, notes());
     }
 
-    // ---- job 7 ----
+    // ---- edit, and delete an emptied note ----
 
     @Test
     public void tappedNoteLoadsIntoPageAndChangedNoteIsSaved() {
@@ -217,7 +217,7 @@ public class EditorTest extends AppTestBase {
         assertTrue(main.findViewById(R.id.layout_no_data).isShown());
     }
 
-    // ---- job 8 ----
+    // ---- format text ----
 
     @Test
     public void toolbarSendsCommandsAndFollowsTheSelection() {
@@ -285,7 +285,7 @@ public class EditorTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- job 9 ----
+    // ---- share, and receive shared text ----
 
     @Test
     public void shareSendsTheNotesPlainText() {

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: first start and licence consent. */
+/** First start and licence consent. */
 public class LicenceTest extends AppTestBase {
     @Test
     public void agreeStoresConsentAndGoesOnToLogin() {

@@ -45,9 +45,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 17 (buy VIP), 18 (avatar), 19 (share app and web pages), 20 (check for update),
- * 22 (alarm help, notRingActivity) and 24 (crash log). The reminder page's help entries (19, 22) are in
- * ReminderTest, next to the way to that page.
+ * Buying VIP, the avatar, sharing the app and web pages, checking for an update, the alarm help
+ * and notRingActivity, and the crash log. The reminder page's help entries are in ReminderTest,
+ * next to the way to that page.
  */
 public class MeTabTest extends AppTestBase {
     private int userId;

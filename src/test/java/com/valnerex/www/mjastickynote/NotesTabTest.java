@@ -32,8 +32,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 5 (note list), 12 (select and delete), 13 (search), 14 (groups), 21 (list tab) and
- * 23 (back and exit), all on the notes tab of MainActivity.
+ * The note list, select and delete, search, groups, the list tab, and back and exit, all on the
+ * notes tab of MainActivity.
  */
 public class NotesTabTest extends AppTestBase {
     private static final String WELCOME = "欢迎使用示例便签手机版";
@@ -104,7 +104,7 @@ public class NotesTabTest extends AppTestBase {
         return sb.toString();
     }
 
-    // ---- job 5 ----
+    // ---- note list ----
 
     @Test
     public void listPagesTenAtATimeWhenItComesToRestAtItsEnd() {
@@ -133,7 +133,7 @@ public class NotesTabTest extends AppTestBase {
         assertTrue(shown(main, R.id.layout_no_data));
     }
 
-    // ---- job 12 ----
+    // ---- select and delete ----
 
     @Test
     public void longPressSelectsAndDeleteMarksTheSelectedNotes() {
@@ -165,7 +165,7 @@ public class NotesTabTest extends AppTestBase {
         assertFalse(shown(main, R.id.layout_select_bar));
     }
 
-    // ---- job 13 ----
+    // ---- search ----
 
     @Test
     public void searchMarksKeywordRedBlankShowsNothingAndBackCloses() {
@@ -192,7 +192,7 @@ public class NotesTabTest extends AppTestBase {
         assertFalse(shadowOf(main).isTaskMovedToBack());
     }
 
-    // ---- job 14 ----
+    // ---- groups ----
 
     @Test
     public void newGroupFromDropdownBecomesCurrentAndCanBeRenamed() {
@@ -260,7 +260,7 @@ public class NotesTabTest extends AppTestBase {
         assertEquals("1", prefs().getString("last_sel_group_guid_0", null));
     }
 
-    // ---- job 21 ----
+    // ---- list tab ----
 
     @Test
     public void listTabIsRefusedWhenLoggedOut() {
@@ -294,7 +294,7 @@ public class NotesTabTest extends AppTestBase {
         assertFalse(shadowOf(main).isTaskMovedToBack());
     }
 
-    // ---- job 23 ----
+    // ---- back and exit ----
 
     @Test
     public void backClosesPanelAndSelectFirstThenTwiceWithinTwoSecondsMovesToBack() {

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10 (reminder on a note: editor menu -> NoteAlarmSet) and 11 (the reminder fires). */
+/** A reminder on a note (editor menu -> NoteAlarmSet), and the reminder firing. */
 public class ReminderTest extends AppTestBase {
     private static final int[] BOXES = {R.id.cb_week1, R.id.cb_week2, R.id.cb_week3, R.id.cb_week4,
             R.id.cb_week5, R.id.cb_week6, R.id.cb_week7};
@@ -144,7 +144,7 @@ public class ReminderTest extends AppTestBase {
         assertEquals(30, view.getDay());
     }
 
-    /** Jobs 19 and 22 from the reminder page: the alarm help page and notRingActivity. */
+    /** From the reminder page: the alarm help page and notRingActivity. */
     @Test
     public void reminderPageHelp() {
         NoteAlarmSet set = openAlarmSet(openNote(startMain(true)));

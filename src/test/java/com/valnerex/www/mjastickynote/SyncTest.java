@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: sync of member info, notes and groups through the note-sync server. */
+/** Sync of member info, notes and groups through the note-sync server. */
 public class SyncTest extends AppTestBase {
     private static final String PWD = "secret1";
     private static final long PAID = 400 * 86400000L;
