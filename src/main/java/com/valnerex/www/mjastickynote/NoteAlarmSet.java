@@ -280,8 +280,8 @@ public class NoteAlarmSet extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The result is written with code defineFun.act_set_alarm_rlt (888). Off is written as alarm_time zero with empty weekdays,
-     * the same pair InitData reads as no alarm.
+     * The result is written with code defineFun.act_set_alarm_rlt (888). Off is written as
+     * alarm_time zero with empty weekdays, the same pair InitData reads as no alarm.
      */
     private boolean Save(){
         Intent intent = new Intent();
